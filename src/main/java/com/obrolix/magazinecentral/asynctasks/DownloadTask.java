@@ -186,7 +186,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
     }
 
     // Decrypt
-    private static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
+    public static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
         javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(raw, "AES");
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
         cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);

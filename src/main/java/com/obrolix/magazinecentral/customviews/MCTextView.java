@@ -1,0 +1,37 @@
+package com.obrolix.magazinecentral.customviews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.obrolix.magazinecentral.util.FontCache;
+
+/**
+ * A text view in the app's font, which FontCache loads once from the assets.
+ */
+public class MCTextView extends TextView {
+
+    public MCTextView(Context context) {
+        super(context);
+        setAppFont(context);
+    }
+
+    public MCTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAppFont(context);
+    }
+
+    public MCTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setAppFont(context);
+    }
+
+    /**
+     * The style the layout asked for (android:textStyle, e.g. bold) is kept on the app's font.
+     */
+    private void setAppFont(Context context) {
+        int style = getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle();
+        setTypeface(FontCache.getTypeface(context, "fonts/app_font.ttf"), style);
+    }
+}

@@ -1,0 +1,67 @@
+package com.obrolix.magazinecentral;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.obrolix.magazinecentral.beans.GlobalContent;
+import com.obrolix.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stub server, waiting for work done on other threads, and a clean
+ * process state (Robolectric keeps the app's statics from one test to the next).
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the stub server, resets the app's process-wide state and grants storage. */
+    public static void setUpApp() {
+        StubServer.start();
+        resetStatics();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: Volley, Glide and AsyncTask work on real
+     * threads and post their results to it. Fails after 20 seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void resetStatics() {
+        try {
+            Field instance = GlobalContent.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        GlobalContent.context = RuntimeEnvironment.getApplication();
+        GlobalContent.issueFolderPath = "";
+        GlobalContent.currentDownloadingIssue = null;
+        GlobalContent.isDownloadRunning = false;
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the Facebook SDK's FacebookCallback (com.facebook): the outcome of a Facebook
+// dialog.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

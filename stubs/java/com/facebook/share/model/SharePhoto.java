@@ -1,0 +1,36 @@
+// Stands in for the Facebook SDK's SharePhoto (com.facebook.share.model): a picture to share,
+// with its caption.
+package com.facebook.share.model;
+
+import android.graphics.Bitmap;
+
+public final class SharePhoto {
+
+    private final Bitmap bitmap;
+    private final String caption;
+
+    private SharePhoto(Builder builder) {
+        bitmap = builder.bitmap;
+        caption = builder.caption;
+    }
+
+    public static final class Builder {
+
+        private Bitmap bitmap = null;
+        private String caption = null;
+
+        public Builder setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+            return this;
+        }
+
+        public Builder setCaption(String caption) {
+            this.caption = caption;
+            return this;
+        }
+
+        public SharePhoto build() {
+            return new SharePhoto(this);
+        }
+    }
+}
