@@ -2,6 +2,7 @@ package com.obrolix.magazinecentral;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obrolix.magazinecentral.beans.GlobalContent;
 import com.obrolix.stubserver.StubServer;
@@ -56,6 +57,11 @@ public final class TestSupport {
             Field instance = GlobalContent.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // LocalBroadcastManager keeps its receivers in a static instance: without this, the
+            // screens and services of earlier tests would still receive this test's broadcasts.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

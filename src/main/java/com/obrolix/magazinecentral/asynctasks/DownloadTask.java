@@ -373,7 +373,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                 }
 
                 count++;
-                Intent intent = downloadProgressIntent;
+                Intent intent = new Intent(downloadProgressIntent);
                 intent.putExtra("downloaded", (downloaded_filePercent) * (totalCount - fileCount + count));
                 intent.putExtra("fileName", fileName);
                 if (GlobalContent.isDownloadRunning) {

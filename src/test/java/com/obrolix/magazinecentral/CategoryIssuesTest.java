@@ -1,0 +1,93 @@
+package com.obrolix.magazinecentral;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.obrolix.magazinecentral.activities.CategoryIssuesActivity;
+import com.obrolix.magazinecentral.beans.Content;
+import com.obrolix.magazinecentral.customviews.MCAlertDialog;
+import com.obrolix.magazinecentral.customviews.MCProgressDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A category's issues, as the home screen opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryIssuesTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.setUpApp();
+        MCProgressDialog.hideProgressDialog();
+    }
+
+    @Test
+    public void categoryLoadsPagesOf20OnScrollUntilTheLastAndStartsOverForTheNext() {
+        Activity screen = open("News");
+        assertEquals("News", ((TextView) screen.findViewById(R.id.header_title)).getText().toString());
+        final GridView grid = screen.findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() > 0 && !MCProgressDialog.isProgressDialogShown);
+        assertEquals(20, grid.getAdapter().getCount());
+        for (int i = 0; i < 20; i++) {
+            Content issue = (Content) grid.getAdapter().getItem(i);
+            assertEquals("Harbor Weekly", issue.getProductName());
+            assertEquals("News", issue.getCategory());
+        }
+
+        grid.setSelection(19);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 21 && !MCProgressDialog.isProgressDialogShown);
+        assertEquals("3001", ((Content) grid.getAdapter().getItem(20)).getId());
+        grid.setSelection(20);
+        ShadowLooper.idleMainLooper();
+        assertFalse(MCProgressDialog.isProgressDialogShown);
+        assertEquals(21, grid.getAdapter().getCount());
+
+        final GridView sports = open("Sports").findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> sports.getAdapter().getCount() > 0 && !MCProgressDialog.isProgressDialogShown);
+        assertEquals(2, sports.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void largeScreenAsksForPagesOf25() {
+        final GridView grid = open("News").findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(21, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyCategorySaysSoAndNoNetworkShowsItsAlert() {
+        final Activity travel = open("Travel");
+        TestSupport.waitUntil(() -> travel.findViewById(R.id.no_issues_found_message).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, travel.findViewById(R.id.category_issues_grid_view).getVisibility());
+        assertFalse(MCProgressDialog.isProgressDialogShown);
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open("News");
+        assertEquals(app.getString(R.string.error_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private static Activity open(String category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryIssuesActivity.class).putExtra("categoryName", category);
+        return Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
+    }
+}
