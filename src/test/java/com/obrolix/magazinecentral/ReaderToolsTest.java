@@ -165,7 +165,8 @@ public class ReaderToolsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("January 2025", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         File clip = new File(GlobalContent.issueFolderPath + "3025/clip.jpeg");
-        assertEquals(Uri.fromFile(clip), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://com.obrolix.magazinecentral.fileprovider/issues/3025/clip.jpeg"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(clip.length() > 0);
 
         long down = SystemClock.uptimeMillis();

@@ -12,8 +12,8 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -612,10 +612,10 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
             intent.putExtra(Intent.EXTRA_SUBJECT, content.getName());
             intent.putExtra(Intent.EXTRA_TEXT, link);
             if (shareType == Constants.ShareType.image) {
-                // The clip goes as a file:// Uri, which the default VM policy (targetSdk 24 and
-                // up) forbids handing to another app.
-                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                // The clip lies in the app's own storage: the mail app reads it through the
+                // manifest's FileProvider.
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(imagePath)));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             startActivity(Intent.createChooser(intent, null));
         } else {
