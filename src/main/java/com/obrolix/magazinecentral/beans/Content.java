@@ -132,10 +132,6 @@ public class Content implements Serializable {
         this.contentState = contentState;
     }
 
-    public int getStartPageIndex() {
-        return startPageIndex;
-    }
-
     public void setStartPageIndex(int startPageIndex) {
         this.startPageIndex = startPageIndex;
     }
