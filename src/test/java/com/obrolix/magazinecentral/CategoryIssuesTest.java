@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.obrolix.magazinecentral.activities.CategoryIssuesActivity;
 import com.obrolix.magazinecentral.beans.Content;
-import com.obrolix.magazinecentral.customviews.MCAlertDialog;
 import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 
 import org.junit.Before;
@@ -36,7 +35,6 @@ public class CategoryIssuesTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
-        MCProgressDialog.hideProgressDialog();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.obrolix.magazinecentral.beans.GlobalContent;
 import com.obrolix.magazinecentral.beans.Publisher;
 import com.obrolix.magazinecentral.constants.Constants.ContentState;
 import com.obrolix.magazinecentral.constants.Constants.DOWNLOAD_TYPE;
-import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 import com.obrolix.magazinecentral.database.DBHelper;
 
 import org.junit.Before;
@@ -48,7 +47,6 @@ public class GlobalContentTest {
     public void setUp() {
         TestSupport.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        MCProgressDialog.hideProgressDialog();
     }
 
     @Test

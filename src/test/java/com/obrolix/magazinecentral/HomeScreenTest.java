@@ -55,8 +55,6 @@ public class HomeScreenTest {
     public void setUp() {
         TestSupport.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        MCAlertDialog.isAlertDialogShown = false;
-        MCProgressDialog.hideProgressDialog();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.obrolix.magazinecentral.adapters.CategoryIssuesGridViewAdapter;
 import com.obrolix.magazinecentral.beans.Content;
 import com.obrolix.magazinecentral.beans.GlobalContent;
 import com.obrolix.magazinecentral.constants.Constants;
-import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 import com.obrolix.magazinecentral.services.DownloadService;
 
 import org.junit.Before;
@@ -52,7 +51,6 @@ public class IssueDetailsTest {
     public void setUp() {
         TestSupport.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        MCProgressDialog.hideProgressDialog();
     }
 
     @Test

@@ -49,7 +49,6 @@ public class PostMessageTest {
     public void setUp() {
         TestSupport.setUpApp();
         app = RuntimeEnvironment.getApplication();
-        MCAlertDialog.alertDialog = null;
         ViewIssueActivity.socialType = Constants.SocialType.email;
     }
 

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.obrolix.magazinecentral.beans.GlobalContent;
+import com.obrolix.magazinecentral.customviews.MCAlertDialog;
+import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 import com.obrolix.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,5 +71,8 @@ public final class TestSupport {
         GlobalContent.issueFolderPath = "";
         GlobalContent.currentDownloadingIssue = null;
         GlobalContent.isDownloadRunning = false;
+        MCAlertDialog.alertDialog = null;
+        MCAlertDialog.isAlertDialogShown = false;
+        MCProgressDialog.hideProgressDialog();
     }
 }

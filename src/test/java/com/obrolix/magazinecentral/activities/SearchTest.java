@@ -49,7 +49,6 @@ public class SearchTest {
     @Before
     public void setUp() {
         TestSupport.setUpApp();
-        MCAlertDialog.isAlertDialogShown = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ArrayList<View> views = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(views, main.getString(R.string.search), View.FIND_VIEWS_WITH_TEXT);
