@@ -1,15 +1,18 @@
 package com.obrolix.magazinecentral;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obrolix.magazinecentral.activities.CategoryIssuesActivity;
 import com.obrolix.magazinecentral.beans.Content;
+import com.obrolix.magazinecentral.customviews.MCAlertDialog;
 import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +86,29 @@ public class CategoryIssuesTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open("News");
         assertEquals(app.getString(R.string.error_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void offlineScrollingShowsOneAlertAndPagingGoesOnOnceOnline() {
+        final GridView grid = open("News").findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 20 && !MCProgressDialog.isProgressDialogShown);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        scroll(grid, 19, 0, 19, 0, 19);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
+        MCAlertDialog.alertDialog.dismiss();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        scroll(grid, 0, 19);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 21);
+    }
+
+    private static void scroll(GridView grid, int... positions) {
+        for (int position : positions) {
+            grid.setSelection(position);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static Activity open(String category) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
@@ -118,6 +119,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void anIssueCancelledInTheDownloadManagerCanBeDownloadedAgainFromItsTile() {
+        Intent intent = new Intent(app, CategoryIssuesActivity.class).putExtra("categoryName", "News");
+        CategoryIssuesActivity category = Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
+        GridView grid = category.findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> tile(grid, "3025") != null);
+        setNetwork(null);
+        tile(grid, "3025").findViewById(R.id.download_status_icon).performClick();
+        runService();
+        assertTrue(globalContent.isIssueCurrentlyDownloading("3025"));
+
+        DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        tile(manager.findViewById(R.id.downloading_issues_grid_view), "3025").findViewById(R.id.cancel_download_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ImageView icon = tile(grid, "3025").findViewById(R.id.download_status_icon);
+        assertEquals(R.drawable.icon_download, drawable(icon));
+        icon.performClick();
+        assertEquals("3025", ((Content) shadowOf(app).getNextStartedService().getSerializableExtra("content")).getId());
+    }
+
+    @Test
     public void relaunchQueuesUnfinishedIssuesAndAFailedDownloadIsNotMarkedDownloaded() {
         DBHelper dbHelper = new DBHelper(app);
         dbHelper.insertContent(issue("3001", "Harbor Weekly", ContentState.ContentStateDownloading)); // no content on the stub
@@ -191,12 +214,13 @@ public class DownloadTest {
             }
         }, new IntentFilter("com.obrolix.RefreshView"));
 
-        tile(grid, "3025").findViewById(R.id.cancel_download_icon).performClick();
+        // Answering "Cancel" keeps the queued 4004, which then starts after 3025.
+        tile(grid, "4004").findViewById(R.id.cancel_download_icon).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, grid.getAdapter().getCount());
-        assertTrue(dbHelper.checkIssueExistsInContentTable("3025"));
+        assertTrue(dbHelper.checkIssueExistsInContentTable("4004"));
 
         tile(grid, "3025").findViewById(R.id.cancel_download_icon).performClick();
         ShadowLooper.idleMainLooper();
@@ -253,11 +277,17 @@ public class DownloadTest {
     }
 
     /**
-     * Runs the download service for each start the screens asked for, as the system would.
+     * Runs the download service for each start the screens asked for, as the system would: the
+     * service gets a parcelled copy of the Intent, and so its own copy of the Content.
      */
     private void runService() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             if (service == null) {
                 service = Robolectric.buildService(DownloadService.class, intent).create();
             }

@@ -50,7 +50,7 @@ public class GlobalContentTest {
     }
 
     @Test
-    public void tileShowsDownloadedThenQueuedCopyThenOwnStateAndItsCoverReadsOnceDownloaded() throws Exception {
+    public void tileShowsDownloadedThenQueuedCopyElseNoneAndItsCoverReadsOnceDownloaded() throws Exception {
         GlobalContent.issueFolderPath = app.getFilesDir() + "/Issues/";
         Intent intent = new Intent(app, CategoryIssuesActivity.class).putExtra("categoryName", "News");
         Activity screen = Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
@@ -66,21 +66,19 @@ public class GlobalContentTest {
         Content queued = copy((Content) grid.getAdapter().getItem(1));
         queued.setContentState(ContentState.ContentStatePaused);
         GlobalContent.getInstance().getDownloadingContents().add(queued);
-        // 3023's download is started from its tile.
-        tile(grid, 2).download_status_icon.performClick();
-        assertEquals("3023", ((Content) shadowOf(app).getNextStartedService().getSerializableExtra("content")).getId());
+        // 3023's own object still says downloading, as a tile's does after the service dropped its copy.
+        ((Content) grid.getAdapter().getItem(2)).setContentState(ContentState.ContentStateDownloading);
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obrolix.RefreshView"));
         TestSupport.waitUntil(() -> icon(grid, 0) == R.drawable.icon_preview);
         assertEquals(R.drawable.icon_downloading, icon(grid, 1));
-        assertEquals(R.drawable.icon_downloading, icon(grid, 2));
-        assertEquals(R.drawable.icon_download, icon(grid, 3));
+        assertEquals(R.drawable.icon_download, icon(grid, 2));
 
         File issueXml = new File(GlobalContent.issueFolderPath + "3025/issue.xml");
         assertTrue(issueXml.getParentFile().mkdirs() && issueXml.createNewFile());
         tile(grid, 0).cover_page.performClick();
         assertEquals(ViewIssueActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        tile(grid, 3).cover_page.performClick();
+        tile(grid, 2).cover_page.performClick();
         assertEquals(IssueDetailsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

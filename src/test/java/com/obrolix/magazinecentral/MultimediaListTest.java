@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obrolix.magazinecentral.activities.viewissue.MultimediaListActivity;
 import com.obrolix.magazinecentral.activities.viewissue.VideoPlayerActivity;
 import com.obrolix.magazinecentral.beans.Content;
+import com.obrolix.magazinecentral.beans.GlobalContent;
 import com.obrolix.magazinecentral.beans.viewissue.Interactivity;
 import com.obrolix.magazinecentral.beans.viewissue.InteractivityItem;
 import com.obrolix.magazinecentral.beans.viewissue.Page;
@@ -77,6 +78,7 @@ public class MultimediaListTest {
     @Test
     public void whileDownloadingOnlyReadyItemsAndNoPagesSaySo() {
         content.setContentState(Constants.ContentState.ContentStateDownloading);
+        GlobalContent.getInstance().getDownloadingContents().add(content);
         MultimediaListActivity._multimediaPages.add(page(1, 3, "Not here yet", "/missing/video.mp4", ""));
         MultimediaListActivity._multimediaPages.add(page(4, 3, "Interview", "https://www.issue-host.example/stream/interview", "S"));
         ListView list = start().findViewById(R.id.multimediaListView);

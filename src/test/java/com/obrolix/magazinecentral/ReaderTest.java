@@ -12,9 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrolix.magazinecentral.activities.LibraryActivity;
 import com.obrolix.magazinecentral.activities.MyApplication;
 import com.obrolix.magazinecentral.activities.viewissue.ViewIssueActivity;
 import com.obrolix.magazinecentral.asynctasks.DownloadTask;
@@ -25,6 +27,7 @@ import com.obrolix.magazinecentral.customviews.viewissue.CustomViewPager;
 import com.obrolix.magazinecentral.customviews.viewissue.HotspotView;
 import com.obrolix.magazinecentral.customviews.viewissue.LandscapePageView;
 import com.obrolix.magazinecentral.customviews.viewissue.PageView;
+import com.obrolix.magazinecentral.database.DBHelper;
 import com.obrolix.magazinecentral.services.DownloadService;
 import com.obrolix.magazinecentral.util.MCSharedPreferences;
 
@@ -35,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,27 +156,56 @@ public class ReaderTest {
 
     /**
      * In landscape the cover stands alone and pages 2-3, 4-5, 6-7, 8 make spreads: the page shown
-     * stays shown across rotations.
+     * stays shown across rotations, and only it is reported.
      */
     @Test
     public void landscapeShowsSpreads() {
-        ActivityController<ViewIssueActivity> controller = openReader(downloadIssue());
+        Content content = downloadIssue();
+        ActivityController<ViewIssueActivity> controller = openReader(content);
         ViewIssueActivity reader = controller.get();
         CustomViewPager pager = reader.findViewById(R.id.viewPager);
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(5);
         idle();
 
+        int hits = MyApplication.getDefaultTracker().getHits().size();
         rotate(controller, "+land");
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(5, ((RecyclerView) reader.findViewById(R.id.thumbsRecyclerView)).getAdapter().getItemCount());
-        assertEquals(2, pager.getCurrentItem());
-        LandscapePageView spread = (LandscapePageView) pageAt(pager, 2);
-        assertEquals("4", spread.leftPage.imageName);
-        assertEquals("5", spread.rightPage.imageName);
+        assertEquals(3, pager.getCurrentItem());
+        LandscapePageView spread = (LandscapePageView) pageAt(pager, 3);
+        assertEquals("6", spread.leftPage.imageName);
+        assertEquals("7", spread.rightPage.imageName);
+        assertEquals(hits + 1, MyApplication.getDefaultTracker().getHits().size());
+        assertTrue(lastScreen().endsWith("/l/page6"));
+        assertEquals(5, new DBHelper(reader).getStatePageIndex(content.getId()));
 
         rotate(controller, "+port");
         assertEquals(8, pager.getAdapter().getCount());
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(5, pager.getCurrentItem());
+    }
+
+    /**
+     * The start command's native graphics decode a saved cover on the library's tile, which then
+     * opens the reader on a drawn page.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nativeGraphicsShowTheSavedCoverAndThePages() throws Exception {
+        File catalog = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Catalog");
+        catalog.mkdirs();
+        for (String size : new String[]{"200", "370"}) {
+            Files.copy(new File("stubs/data/content/3025/1_t.jpeg").toPath(), new File(catalog, "3025_" + size + ".jpeg").toPath());
+        }
+        downloadIssue();
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        View tile = ((GridView) library.findViewById(R.id.library_issues_grid_view)).getChildAt(0);
+        assertEquals(120, imageWidth(tile.findViewById(R.id.cover_page)));
+        assertEquals(R.drawable.icon_preview, DownloadTest.drawable(tile.findViewById(R.id.download_status_icon)));
+
+        tile.findViewById(R.id.cover_page).performClick();
+        ViewIssueActivity reader = Robolectric.buildActivity(ViewIssueActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        idle();
+        assertDrawn(currentPage(reader));
     }
 
     /**

@@ -140,8 +140,7 @@ public class CategoryIssuesActivity extends AppCompatActivity implements AlertDi
                     if (!isAllRecordsLoaded) {
                         if (!isLoading) {
                             if ((firstVisibleItem + visibleItemCount + 2) >= totalItemCount) {
-                                currentPageNumber++;
-                                getIssuesForSelectedCategory(currentPageNumber);
+                                getIssuesForSelectedCategory(currentPageNumber + 1);
                             }
                         }
                     }

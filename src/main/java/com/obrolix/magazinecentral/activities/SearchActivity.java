@@ -216,8 +216,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                         // = 20 >= 20, so page 2 is requested. The isLoading guard stops repeat
                         // requests until updateIssuesListForSearchPage clears it.
                         if ((firstVisibleItem + visibleItemCount + 2 >= totalItemCount)) {
-                            currentPageNumber++;
-                            getIssuesForSelectedValues(currentPageNumber);
+                            getIssuesForSelectedValues(currentPageNumber + 1);
                         }
                     }
                 }

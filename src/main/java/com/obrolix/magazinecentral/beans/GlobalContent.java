@@ -161,13 +161,13 @@ public class GlobalContent {
 
     /**
      * Downloaded when the id is among the downloaded ids, else the state of the queued copy, else
-     * the content's own state.
+     * none: the caller's own object may be a stale copy of one the service has since dropped.
      */
     public ContentState getCurrentStateOfMagazine(Content content) {
         if (downloadedIssuesList.contains(content.getId())) return ContentState.ContentStateDownloaded;
         int queued = downloadingContents.indexOf(content);
         if (queued >= 0) return downloadingContents.get(queued).getContentState();
-        return content.getContentState();
+        return ContentState.ContentStateNone;
     }
 
     /**

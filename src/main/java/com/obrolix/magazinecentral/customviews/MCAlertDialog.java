@@ -8,8 +8,9 @@ import com.obrolix.magazinecentral.R;
 import com.obrolix.magazinecentral.interfaces.AlertDialogSelectionListener;
 
 /**
- * The app's alert: a title, a message and one OK button. alertDialog is the last one shown, so a
- * screen can dismiss it when it goes away; isAlertDialogShown stays true until that one closes.
+ * The app's alert: a title, a message and one OK button, shown only when no other is. alertDialog
+ * is the one shown, so a screen can dismiss it when it goes away; isAlertDialogShown stays true
+ * until it closes.
  */
 public class MCAlertDialog {
 
@@ -34,6 +35,10 @@ public class MCAlertDialog {
     }
 
     private static void show(Context context, String title, String message, DialogInterface.OnClickListener okListener) {
+        // One alert at a time: failed requests would otherwise stack copies of the same one.
+        if (isAlertDialogShown && alertDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(title);
         builder.setMessage(message);

@@ -110,14 +110,14 @@ public class DownloadService extends Service implements DownloadServiceInterface
     }
 
     /**
-     * Starts the first queued issue still marked downloading, unless a task is running already.
+     * Starts the first queued issue that is not paused, unless a task is running already.
      */
     private void startNextDownload() {
         if (GlobalContent.isDownloadRunning) {
             return;
         }
         for (Content content : GlobalContent.getInstance().getDownloadingContents()) {
-            if (content.getContentState() == ContentState.ContentStateDownloading) {
+            if (content.getContentState() != ContentState.ContentStatePaused) {
                 startDownload(content);
                 return;
             }

@@ -1,6 +1,9 @@
 package com.obrolix.magazinecentral.activities;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -93,6 +96,15 @@ public class SearchTest {
         assertEquals("25 magazine(s) found.", this.<TextView>view(R.id.search_results_count).getText().toString());
         GridView grid = view(R.id.search_result_issues_grid_view);
         assertEquals(20, grid.getCount());
+        // A scroll while offline asks for no page, so paging goes on once the network is back.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.waitUntil(() -> {
+            grid.scrollListBy(grid.getHeight());
+            return MCAlertDialog.isAlertDialogShown;
+        });
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         TestSupport.waitUntil(() -> {
             grid.scrollListBy(grid.getHeight());
             return grid.getCount() == 25;

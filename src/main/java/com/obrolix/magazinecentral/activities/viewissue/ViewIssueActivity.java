@@ -103,6 +103,8 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
     ThumbsRecyclerViewAdapter thumbsAdapter;
     TOCRecyclerViewAdapter tocAdapter;
     ClipShare clipShare;
+    // True while applyOrientation hands the pager its new page count.
+    boolean layingOut;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +143,9 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                pageShown(position);
+                if (!layingOut) {
+                    pageShown(position);
+                }
             }
         });
         applyOrientation();
@@ -285,12 +289,15 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
         GlobalContent.orientation = Utility.isLandscapeOrientation(this) ? Constants.OrientationType.landscape : Constants.OrientationType.portrait;
         GlobalContent.screenWidth = Utility.getDeviceWidth(this);
         GlobalContent.screenHeight = Utility.getDeviceHeight(this);
-        // Taken first: the pager may select a clamped position while it takes the new count.
+        // The pager selects a clamped position while it takes the new count: that page is never
+        // shown, so its selection is ignored.
         int position = positionOf(selectedPageIndex);
         viewIssueAdapter.orientation = GlobalContent.orientation;
         thumbsAdapter.setOrientation(GlobalContent.orientation);
+        layingOut = true;
         viewIssueAdapter.notifyDataSetChanged();
         thumbsAdapter.notifyDataSetChanged();
+        layingOut = false;
         showPosition(position);
     }
 
