@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +56,8 @@ import javax.net.ssl.SSLContext;
  * www.digital-issues.example, catalog.example and www.issue-host.example) and the content host that
  * serves an issue's files (/Content/publisherId/id/file on an issue's WebUrl).
  * <p>
- * One HTTPS server on 127.0.0.1:443 answers for all of them; stubs/hosts points the names here and
+ * One HTTPS server on 127.0.0.1:443 answers for all of them, and for the social networks'
+ * hosts, which it hands to SocialServers; stubs/hosts points the names here and
  * stubs/stub-keystore.p12 holds its certificate. Every answer is worked out from the request and the
  * data in stubs/data: catalog.json (categories, publishers, products, issues) and content/id/ (each
  * issue's issue.xml and files). The encrypted dtticks value is not read.
@@ -165,6 +167,9 @@ public class StubServer {
                 int colon = header.indexOf(':');
                 request.headers.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
             }
+            int length = Integer.parseInt(request.headers.getOrDefault("Content-Length", "0"));
+            request.body = new byte[length];
+            new DataInputStream(in).readFully(request.body);
             String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
             int question = target.indexOf('?');
             request.path = question < 0 ? target : target.substring(0, question);
@@ -214,7 +219,10 @@ public class StubServer {
     }
 
     private static Response answer(Request request) throws IOException {
-        if (request.path.startsWith(SERVICE)) {
+        String host = request.headers.getOrDefault("Host", "").replaceFirst(":\\d+$", "");
+        if (SocialServers.HOSTS.contains(host)) {
+            return SocialServers.answer(host, request);
+        } else if (request.path.startsWith(SERVICE)) {
             return service(request.path.substring(SERVICE.length()), request.query);
         } else if (request.path.equals(HANDLER)) {
             return distribution(request.query);
@@ -418,9 +426,10 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    private static class Request {
+    static class Request {
         String method;
         String path;
+        byte[] body;
         /**
          * Decoded parameters; names match in any case (the app sends both PageSize and pageSize).
          */
@@ -428,7 +437,7 @@ public class StubServer {
         final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
-    private static class Response {
+    static class Response {
         final int code;
         final Map<String, String> headers = new LinkedHashMap<>();
         final byte[] body;

@@ -14,6 +14,14 @@ public final class ShareLinkContent {
         quote = builder.quote;
     }
 
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public String getQuote() {
+        return quote;
+    }
+
     public static final class Builder {
 
         private Uri contentUrl = null;

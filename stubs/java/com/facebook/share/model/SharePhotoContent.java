@@ -13,6 +13,10 @@ public final class SharePhotoContent {
         photos = new ArrayList<SharePhoto>(builder.photos);
     }
 
+    public List<SharePhoto> getPhotos() {
+        return photos;
+    }
+
     public static final class Builder {
 
         private final List<SharePhoto> photos = new ArrayList<SharePhoto>();

@@ -194,7 +194,9 @@ public class SocialWebActivity extends Activity {
             // end of the try, so a failure partway stores nothing.
             if(socialType == Constants.SocialType.tumblr && url.startsWith("tumblr")){
                 try {
-                    Uri uri = Uri.parse(url);
+                    // "tumblr:open?..." is an opaque URI, whose query Uri won't read; as
+                    // "tumblr://open?..." it is hierarchical.
+                    Uri uri = Uri.parse(url.replaceFirst("^tumblr:(?!//)", "tumblr://"));
                     uri.getQueryParameter("oauth_token");
                     String oathVerifier = uri.getQueryParameter("oauth_verifier");
                     OAuth1AccessToken accessToken = service.getAccessToken(SocialWebActivity.this.requestToken, oathVerifier);
