@@ -304,14 +304,7 @@ public final class SocialServers {
 
     /** An application/x-www-form-urlencoded body. */
     private static Map<String, String> form(byte[] body) throws IOException {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-            }
-        }
-        return fields;
+        return StubServer.decodeForm(new String(body, StandardCharsets.UTF_8), new HashMap<>());
     }
 
     /** A multipart/form-data body's parts by name; read as ISO-8859-1, one char per byte. */

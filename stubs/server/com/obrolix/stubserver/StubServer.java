@@ -174,13 +174,7 @@ public class StubServer {
             int question = target.indexOf('?');
             request.path = question < 0 ? target : target.substring(0, question);
             if (question >= 0) {
-                for (String pair : target.substring(question + 1).split("&")) {
-                    if (!pair.isEmpty()) {
-                        int equals = pair.indexOf('=');
-                        request.query.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8"),
-                                equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                    }
-                }
+                decodeForm(target.substring(question + 1), request.query);
             }
             Response response;
             try {
@@ -203,6 +197,20 @@ public class StubServer {
         } catch (IOException | RuntimeException e) {
             // A client that went away or sent no request: nothing to answer.
         }
+    }
+
+    /**
+     * Puts the decoded name=value pairs of a query string or form body into fields.
+     */
+    static Map<String, String> decodeForm(String text, Map<String, String> fields) throws IOException {
+        for (String pair : text.split("&")) {
+            if (!pair.isEmpty()) {
+                int equals = pair.indexOf('=');
+                fields.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8"),
+                        equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+        return fields;
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
@@ -83,7 +82,7 @@ public class CategoryIssuesTest {
         assertFalse(MCProgressDialog.isProgressDialogShown);
 
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestSupport.setNetwork(null);
         open("News");
         assertEquals(app.getString(R.string.error_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
@@ -92,14 +91,12 @@ public class CategoryIssuesTest {
     public void offlineScrollingShowsOneAlertAndPagingGoesOnOnceOnline() {
         final GridView grid = open("News").findViewById(R.id.category_issues_grid_view);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 20 && !MCProgressDialog.isProgressDialogShown);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.setNetwork(null);
         scroll(grid, 19, 0, 19, 0, 19);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 
         MCAlertDialog.alertDialog.dismiss();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        TestSupport.setNetwork(network);
         scroll(grid, 0, 19);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 21);
     }
@@ -111,7 +108,8 @@ public class CategoryIssuesTest {
         }
     }
 
-    private static Activity open(String category) {
+    /** The category's screen, as the home screen opens it. */
+    static Activity open(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryIssuesActivity.class).putExtra("categoryName", category);
         return Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
     }

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -120,11 +119,9 @@ public class DownloadTest {
 
     @Test
     public void anIssueCancelledInTheDownloadManagerCanBeDownloadedAgainFromItsTile() {
-        Intent intent = new Intent(app, CategoryIssuesActivity.class).putExtra("categoryName", "News");
-        CategoryIssuesActivity category = Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
-        GridView grid = category.findViewById(R.id.category_issues_grid_view);
+        GridView grid = CategoryIssuesTest.open("News").findViewById(R.id.category_issues_grid_view);
         TestSupport.waitUntil(() -> tile(grid, "3025") != null);
-        setNetwork(null);
+        TestSupport.setNetwork(null);
         tile(grid, "3025").findViewById(R.id.download_status_icon).performClick();
         runService();
         assertTrue(globalContent.isIssueCurrentlyDownloading("3025"));
@@ -163,7 +160,7 @@ public class DownloadTest {
     public void downloadManagerPausesAndResumesThroughItsTilesAndAnOfflineDownloadWaitsForTheNetwork() {
         Robolectric.buildActivity(MainActivity.class).setup();
         runService();
-        NetworkInfo network = setNetwork(null);
+        NetworkInfo network = TestSupport.setNetwork(null);
         queue(issue("3025", "Harbor Weekly", ContentState.ContentStateDownloading));
         queue(issue("4004", "Garden Monthly", ContentState.ContentStateDownloading));
         DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
@@ -185,7 +182,7 @@ public class DownloadTest {
         assertTrue(globalContent.isIssueCurrentlyDownloading("4004"));
         assertEquals(R.drawable.icon_pause_download, drawable(pause4004));
         assertFalse(new File(GlobalContent.issueFolderPath + "4004/issue.xml").exists());
-        setNetwork(network);
+        TestSupport.setNetwork(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitUntil(() -> globalContent.getDownloadedIssuesList().contains("4004"));
         ShadowLooper.idleMainLooper();
@@ -198,7 +195,7 @@ public class DownloadTest {
     public void downloadManagerCancelsAfterConfirmationAndTheNextIssueStarts() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         runService();
-        setNetwork(null);
+        TestSupport.setNetwork(null);
         queue(issue("3025", "Harbor Weekly", ContentState.ContentStateDownloading));
         queue(issue("4004", "Garden Monthly", ContentState.ContentStateDownloading));
         File folder = new File(GlobalContent.issueFolderPath + "3025");
@@ -301,12 +298,5 @@ public class DownloadTest {
     private void queue(Content content) {
         app.startService(new Intent(app, DownloadService.class).putExtra("content", content));
         runService();
-    }
-
-    private NetworkInfo setNetwork(NetworkInfo networkInfo) {
-        ShadowConnectivityManager connectivityManager = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo previous = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivityManager.setActiveNetworkInfo(networkInfo);
-        return previous;
     }
 }

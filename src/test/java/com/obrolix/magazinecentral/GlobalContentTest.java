@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 
 import com.google.gson.Gson;
-import com.obrolix.magazinecentral.activities.CategoryIssuesActivity;
 import com.obrolix.magazinecentral.activities.IssueDetailsActivity;
 import com.obrolix.magazinecentral.activities.viewissue.ViewIssueActivity;
 import com.obrolix.magazinecentral.adapters.CategoryIssuesGridViewAdapter.MagazineIssueViewViewHolder;
@@ -21,7 +20,6 @@ import com.obrolix.magazinecentral.database.DBHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,8 +50,7 @@ public class GlobalContentTest {
     @Test
     public void tileShowsDownloadedThenQueuedCopyElseNoneAndItsCoverReadsOnceDownloaded() throws Exception {
         GlobalContent.issueFolderPath = app.getFilesDir() + "/Issues/";
-        Intent intent = new Intent(app, CategoryIssuesActivity.class).putExtra("categoryName", "News");
-        Activity screen = Robolectric.buildActivity(CategoryIssuesActivity.class, intent).setup().get();
+        Activity screen = CategoryIssuesTest.open("News");
         final GridView grid = screen.findViewById(R.id.category_issues_grid_view);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() > 0 && grid.getChildCount() > 3);
 

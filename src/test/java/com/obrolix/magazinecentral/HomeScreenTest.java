@@ -3,9 +3,7 @@ package com.obrolix.magazinecentral;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,15 +100,13 @@ public class HomeScreenTest {
     @Test
     public void homeShowsAnAlertWhenTheCatalogCannotBeHad() {
         Intent toHome = intentFromSplash();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.setNetwork(null);
         Robolectric.buildActivity(MainActivity.class, toHome).setup();
         assertEquals(app.getString(R.string.error_no_internet_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         MCAlertDialog.alertDialog.dismiss();
 
         // A network, but the service can't be reached: every request fails.
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        TestSupport.setNetwork(network);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
         try {

@@ -1,6 +1,9 @@
 package com.obrolix.magazinecentral;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -52,6 +55,14 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Sets the network the app sees (null: none) and returns the one it had. */
+    public static NetworkInfo setNetwork(NetworkInfo networkInfo) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo previous = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(networkInfo);
+        return previous;
     }
 
     private static void resetStatics() {

@@ -1,8 +1,6 @@
 package com.obrolix.magazinecentral.activities;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -97,14 +95,12 @@ public class SearchTest {
         GridView grid = view(R.id.search_result_issues_grid_view);
         assertEquals(20, grid.getCount());
         // A scroll while offline asks for no page, so paging goes on once the network is back.
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = TestSupport.setNetwork(null);
         TestSupport.waitUntil(() -> {
             grid.scrollListBy(grid.getHeight());
             return MCAlertDialog.isAlertDialogShown;
         });
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        TestSupport.setNetwork(network);
         TestSupport.waitUntil(() -> {
             grid.scrollListBy(grid.getHeight());
             return grid.getCount() == 25;
