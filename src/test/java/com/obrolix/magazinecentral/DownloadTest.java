@@ -79,13 +79,17 @@ public class DownloadTest {
         ImageView icon = tile(grid, "3025").findViewById(R.id.download_status_icon);
         ProgressBar bar = tile(grid, "3025").findViewById(R.id.download_progress_bar);
 
+        // Registered after the screen's receiver, this one reads the bar each progress broadcast set.
+        int[] progress = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress[0] = Math.max(progress[0], bar.getProgress());
+            }
+        }, new IntentFilter("com.obrolix.DownloadProgressReceive"));
         icon.performClick();
         runService();
-        int[] progress = {0};
-        TestSupport.waitUntil(() -> {
-            progress[0] = Math.max(progress[0], bar.getProgress());
-            return drawable(icon) == R.drawable.icon_preview;
-        });
+        TestSupport.waitUntil(() -> drawable(icon) == R.drawable.icon_preview);
         assertTrue(progress[0] > 0);
         assertEquals(View.INVISIBLE, bar.getVisibility());
 
@@ -144,11 +148,15 @@ public class DownloadTest {
         dbHelper.insertContent(issue("5001", "Trail Runner", ContentState.ContentStatePaused));
         dbHelper.insertContent(issue("3025", "Harbor Weekly", ContentState.ContentStateDownloaded));
 
+        // Offline, the task of 3001 waits, so its quick failure can't end before it is checked.
+        NetworkInfo network = TestSupport.setNetwork(null);
         Robolectric.buildActivity(MainActivity.class).setup();
         runService();
         assertEquals(Arrays.asList(issue("3001", "", null), issue("5001", "", null)), globalContent.getDownloadingContents());
         assertTrue(globalContent.isIssueCurrentlyDownloading("3001"));
 
+        TestSupport.setNetwork(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitUntil(() -> !GlobalContent.isDownloadRunning);
         assertFalse(globalContent.getDownloadedIssuesList().contains("3001"));
         assertEquals(ContentState.ContentStatePaused, globalContent.getCurrentStateOfMagazine(issue("3001", "", null)));
