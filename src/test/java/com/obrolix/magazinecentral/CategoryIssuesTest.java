@@ -1,8 +1,10 @@
 package com.obrolix.magazinecentral;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obrolix.magazinecentral.activities.CategoryIssuesActivity;
+import com.obrolix.magazinecentral.activities.IssueDetailsActivity;
 import com.obrolix.magazinecentral.beans.Content;
 import com.obrolix.magazinecentral.customviews.MCAlertDialog;
 import com.obrolix.magazinecentral.customviews.MCProgressDialog;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,6 +105,25 @@ public class CategoryIssuesTest {
         TestSupport.setNetwork(network);
         scroll(grid, 0, 19);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 21);
+    }
+
+    @Test
+    public void anAlertLeftOnAScreenGoneWithARotationBlocksNoLaterAlert() {
+        TestSupport.setNetwork(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueDetailsActivity.class)
+                .putExtra("selectedIssueContent", DownloadTest.issue("3025", "Harbor Weekly", null));
+        ActivityController<IssueDetailsActivity> details = Robolectric.buildActivity(IssueDetailsActivity.class, intent).setup();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        details.recreate();
+        AlertDialog recreated = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(first, recreated);
+        assertTrue(recreated.isShowing());
+
+        recreated.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        open("News");
+        assertNotSame(recreated, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static void scroll(GridView grid, int... positions) {

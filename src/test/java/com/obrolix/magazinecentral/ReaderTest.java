@@ -182,6 +182,24 @@ public class ReaderTest {
         rotate(controller, "+port");
         assertEquals(8, pager.getAdapter().getCount());
         assertEquals(5, pager.getCurrentItem());
+
+        // A round trip from any page, right-hand ones too, comes back to it and keeps it.
+        for (int page = 0; page < 8; page++) {
+            pager.setCurrentItem(page);
+            idle();
+            rotate(controller, "+land");
+            rotate(controller, "+port");
+            assertEquals(page, pager.getCurrentItem());
+            assertEquals(page, new DBHelper(reader).getStatePageIndex(content.getId()));
+        }
+        // A swipe in landscape turns to the next spread's left page: from page 3 to page 4.
+        pager.setCurrentItem(2);
+        idle();
+        rotate(controller, "+land");
+        swipeLeft(pager);
+        assertEquals(2, pager.getCurrentItem());
+        rotate(controller, "+port");
+        assertEquals(3, pager.getCurrentItem());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obrolix.magazinecentral.customviews;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,8 +36,10 @@ public class MCAlertDialog {
     }
 
     private static void show(Context context, String title, String message, DialogInterface.OnClickListener okListener) {
-        // One alert at a time: failed requests would otherwise stack copies of the same one.
-        if (isAlertDialogShown && alertDialog.isShowing()) {
+        // One alert at a time on a screen: failed requests would otherwise stack copies of the same
+        // one. An alert left on a screen that is gone (recreated on a rotation) blocks none.
+        Activity owner = (alertDialog == null) ? null : alertDialog.getOwnerActivity();
+        if (isAlertDialogShown && alertDialog.isShowing() && (owner == null || !owner.isDestroyed())) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
@@ -54,6 +57,9 @@ public class MCAlertDialog {
             }
         });
         alertDialog = builder.create();
+        if (context instanceof Activity) {
+            alertDialog.setOwnerActivity((Activity) context);
+        }
         alertDialog.show();
         isAlertDialogShown = true;
     }

@@ -79,7 +79,8 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
      */
     public static MediaPlayer mediaPlayer;
     /**
-     * The 0-based index of the page shown, the left page of a landscape spread.
+     * The 0-based index of the page shown: in landscape a page of the spread shown, its left page
+     * once one turns to it.
      */
     public static int selectedPageIndex = 0;
     /**
@@ -327,7 +328,11 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
     }
 
     private void pageShown(int position) {
-        selectedPageIndex = GlobalContent.orientation == Constants.OrientationType.landscape && position > 0 ? position * 2 - 1 : position;
+        // A spread that holds the kept page (the one shown before a rotation) keeps it; another
+        // position keeps its left page.
+        if (positionOf(selectedPageIndex) != position) {
+            selectedPageIndex = GlobalContent.orientation == Constants.OrientationType.landscape && position > 0 ? position * 2 - 1 : position;
+        }
         dbHelper.updateStartPageIndex(content.getId(), selectedPageIndex);
         MyApplication.trackPageView(pagePath());
         thumbsAdapter.notifyDataSetChanged();
