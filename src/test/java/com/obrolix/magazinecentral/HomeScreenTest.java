@@ -19,6 +19,7 @@ import com.obrolix.magazinecentral.activities.SearchActivity;
 import com.obrolix.magazinecentral.adapters.CategoryIssuesGridViewAdapter;
 import com.obrolix.magazinecentral.adapters.ImageAdapter;
 import com.obrolix.magazinecentral.beans.Content;
+import com.obrolix.magazinecentral.controller.AppController;
 import com.obrolix.magazinecentral.customviews.MCAlertDialog;
 import com.obrolix.magazinecentral.customviews.MCProgressDialog;
 import com.obrolix.magazinecentral.services.DownloadService;
@@ -112,6 +113,8 @@ public class HomeScreenTest {
         try {
             Robolectric.buildActivity(MainActivity.class, toHome).setup();
             TestSupport.waitUntil(() -> !MCProgressDialog.isProgressDialogShown && MCAlertDialog.isAlertDialogShown);
+            // The other two requests may still be failing: dropped, they answer into no later test.
+            AppController.getInstance(app).cancelPendingRequests(MainActivity.TAG);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");

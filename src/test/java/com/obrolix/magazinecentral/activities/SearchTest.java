@@ -51,6 +51,11 @@ public class SearchTest {
     public void setUp() {
         TestSupport.setUpApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The home screen's three answers first: none then lands in a test, and an alert can only
+        // be the search's.
+        TextView count = main.findViewById(R.id.magazines_count);
+        GridView categories = main.findViewById(R.id.categories_grid_view);
+        TestSupport.waitUntil(() -> count.getText().length() > 0 && categories.getAdapter() != null && !MCProgressDialog.isProgressDialogShown);
         ArrayList<View> views = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(views, main.getString(R.string.search), View.FIND_VIEWS_WITH_TEXT);
         views.get(0).performClick();
