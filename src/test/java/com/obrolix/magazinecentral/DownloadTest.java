@@ -1,6 +1,5 @@
 package com.obrolix.magazinecentral;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -113,7 +111,7 @@ public class DownloadTest {
         TestSupport.waitUntil(() -> new File(app.getFilesDir(), "Catalog/3025_200.jpeg").exists()
                 && new File(app.getFilesDir(), "Catalog/3025_370.jpeg").exists());
 
-        tap(home, "Library");
+        TestSupport.tap(home, "Library");
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         GridView libraryGrid = library.findViewById(R.id.library_issues_grid_view);
         assertEquals(1, libraryGrid.getAdapter().getCount());
@@ -270,15 +268,6 @@ public class DownloadTest {
 
     static int drawable(View imageView) {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
-    }
-
-    /**
-     * Taps the header button with the given text.
-     */
-    static void tap(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 
     /**

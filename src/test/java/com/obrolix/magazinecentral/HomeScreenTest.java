@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -86,9 +84,9 @@ public class HomeScreenTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("3025", ((Content) download.getSerializableExtra("content")).getId());
 
-        viewWithText(home.getWindow().getDecorView(), home.getString(R.string.search)).performClick();
+        TestSupport.tap(home, home.getString(R.string.search));
         assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        viewWithText(home.getWindow().getDecorView(), home.getString(R.string.library)).performClick();
+        TestSupport.tap(home, home.getString(R.string.library));
         assertEquals(LibraryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // Back home in the same launch: the kept answers at once, no request, no second service.
@@ -129,22 +127,6 @@ public class HomeScreenTest {
         Activity splash = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return shadowOf(splash).getNextStartedActivity();
-    }
-
-    /** The visible view under root showing this text, or null. */
-    static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertShowsCatalog(MainActivity home) {

@@ -79,7 +79,7 @@ public class IssueDetailsTest {
         assertEquals("3024", content.getId());
         assertEquals(Constants.ContentState.ContentStateDownloading, content.getContentState());
 
-        HomeScreenTest.viewWithText(details.getWindow().getDecorView(), details.getString(R.string.back)).performClick();
+        TestSupport.tap(details, details.getString(R.string.back));
         assertTrue(details.isFinishing());
     }
 

@@ -30,7 +30,6 @@ import java.io.File;
 
 import static com.obrolix.magazinecentral.DownloadTest.drawable;
 import static com.obrolix.magazinecentral.DownloadTest.issue;
-import static com.obrolix.magazinecentral.DownloadTest.tap;
 import static com.obrolix.magazinecentral.DownloadTest.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +62,7 @@ public class LibraryTest {
     }
 
     private LibraryActivity openLibrary() {
-        tap(home, "Library");
+        TestSupport.tap(home, "Library");
         return Robolectric.buildActivity(LibraryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
@@ -118,7 +117,7 @@ public class LibraryTest {
         launch(issue("3025", "Harbor Weekly", ContentState.ContentStateDownloaded),
                 issue("4004", "Garden Monthly", ContentState.ContentStateDownloaded));
         LibraryActivity library = openLibrary();
-        tap(library, "Search");
+        TestSupport.tap(library, "Search");
         LibrarySearchActivity search = Robolectric.buildActivity(LibrarySearchActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
         AutoCompleteTextView field = search.findViewById(R.id.library_search_auto_complete_text_view);
         GridView grid = search.findViewById(R.id.library_search_issues_grid_view);

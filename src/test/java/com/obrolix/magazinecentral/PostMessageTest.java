@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -38,7 +37,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -189,9 +187,7 @@ public class PostMessageTest {
         SocialWebActivity screen = signIn(tweet);
         browse(screen, location -> location.replace("oauth_verifier=", "oauth_verifier=x"));
         assertFalse(screen.isFinishing());
-        ArrayList<View> done = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(done, app.getString(R.string.done), View.FIND_VIEWS_WITH_TEXT);
-        done.get(0).performClick();
+        TestSupport.tap(screen, app.getString(R.string.done));
         returnTo(tweet, screen);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tweet).getResultCode());
         assertFalse(prefs(TwitterApi.class).contains("ACCESS_TOKEN"));
@@ -209,9 +205,7 @@ public class PostMessageTest {
     @Test
     public void closeEndsWithItsOwnResult() {
         PostMessageActivity activity = start(Constants.SocialType.twitter, Constants.ShareType.image);
-        ArrayList<View> close = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(close, app.getString(R.string.close), View.FIND_VIEWS_WITH_TEXT);
-        close.get(0).performClick();
+        TestSupport.tap(activity, app.getString(R.string.close));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED + 1, shadowOf(activity).getResultCode());
     }

@@ -1,11 +1,13 @@
 package com.obrolix.magazinecentral;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import com.obrolix.magazinecentral.beans.GlobalContent;
 import com.obrolix.magazinecentral.customviews.MCAlertDialog;
@@ -15,6 +17,7 @@ import com.obrolix.stubserver.StubServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -63,6 +66,13 @@ public final class TestSupport {
         NetworkInfo previous = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(networkInfo);
         return previous;
+    }
+
+    /** Taps the first view of the screen that shows the given text. */
+    public static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private static void resetStatics() {

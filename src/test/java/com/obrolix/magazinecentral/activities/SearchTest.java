@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -56,9 +55,7 @@ public class SearchTest {
         TextView count = main.findViewById(R.id.magazines_count);
         GridView categories = main.findViewById(R.id.categories_grid_view);
         TestSupport.waitUntil(() -> count.getText().length() > 0 && categories.getAdapter() != null && !MCProgressDialog.isProgressDialogShown);
-        ArrayList<View> views = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(views, main.getString(R.string.search), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        TestSupport.tap(main, main.getString(R.string.search));
         Intent intent = shadowOf(main).getNextStartedActivity();
         // A dropdown opens only in a shown window. Robolectric marks windows shown only when told,
         // and draws those it marks, so only the search screen's own window is marked.
@@ -145,9 +142,7 @@ public class SearchTest {
 
         select(years, "2023");
         waitForCount("12 magazine(s) found.");
-        ArrayList<View> views = new ArrayList<>();
-        controller.get().getWindow().getDecorView().findViewsWithText(views, controller.get().getString(R.string.clear), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        TestSupport.tap(controller.get(), controller.get().getString(R.string.clear));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Select Year", years.getSelectedItem());
         assertEquals("Select Month", months.getSelectedItem());
