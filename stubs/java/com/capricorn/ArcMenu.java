@@ -4,13 +4,15 @@
 package com.capricorn;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,18 +21,23 @@ public class ArcMenu extends RelativeLayout {
 
     private static final int HUB_SIZE_DP = 48;
 
-    private final ImageView hub;
+    private final TextView hub;
     private final int hubSize;
     private final List<View> items = new ArrayList<View>();
+    private int itemSize = 0;
     private boolean itemsShown = false;
 
     public ArcMenu(Context context) {
         super(context);
         hubSize = (int) (HUB_SIZE_DP * getResources().getDisplayMetrics().density + 0.5f);
         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-        circle.getPaint().setColor(0xCCFFFFFF);
-        hub = new ImageView(context);
-        hub.setImageDrawable(circle);
+        circle.getPaint().setColor(Color.WHITE);
+        hub = new TextView(context);
+        hub.setBackground(circle);
+        hub.setGravity(Gravity.CENTER);
+        hub.setTextColor(Color.BLACK);
+        hub.setTextSize(12);
+        hub.setText("Share");
         hub.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,14 +45,15 @@ public class ArcMenu extends RelativeLayout {
             }
         });
         addView(hub, new LayoutParams(hubSize, hubSize));
-        arrange();
     }
 
     /**
-     * The item keeps the size of its layout params; it is hidden until the menu is shown.
+     * The item is drawn at the size of its layout params where the arc has room for it; it is
+     * hidden until the menu is shown.
      */
     public void addItem(View item, final OnClickListener listener) {
         ViewGroup.LayoutParams params = item.getLayoutParams();
+        itemSize = Math.max(itemSize, params.width);
         item.setVisibility(itemsShown ? VISIBLE : GONE);
         item.setOnClickListener(new OnClickListener() {
             @Override
@@ -58,7 +66,6 @@ public class ArcMenu extends RelativeLayout {
         });
         addView(item, new LayoutParams(params.width, params.height));
         items.add(item);
-        arrange();
     }
 
     public void showOrHide() {
@@ -77,29 +84,38 @@ public class ArcMenu extends RelativeLayout {
     }
 
     /**
-     * The hub's centre is (centre, centre); the items lie on an arc around it from straight right
-     * to straight down, its radius large enough that neighbours do not overlap.
+     * ClipShare moves the menu up and left (setX, setY) to put its hub in the parent's corner, so
+     * what shows of the menu starts at minus its translation. The hub sits in that corner and the
+     * items lie on a quarter arc around it, from straight right to straight down, neighbours just
+     * apart. Where that arc at the items' own size would leave the parent's square, the arc and
+     * its items are drawn smaller.
      */
-    private void arrange() {
-        int itemSize = 0;
-        for (View item : items) {
-            itemSize = Math.max(itemSize, item.getLayoutParams().width);
-        }
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int count = items.size();
-        double step = count > 1 ? Math.PI / 2 / (count - 1) : 0;
-        int radius = count > 1 ? (int) Math.ceil(itemSize / (2 * Math.sin(step / 2))) : itemSize;
-        int centre = radius + Math.max(itemSize, hubSize) / 2;
+        double step = Math.PI / 2 / Math.max(1, count - 1);
+        double radiusPerSize = 1 / (2 * Math.sin(step / 2));
+        int room = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        // One pixel is kept spare for the rounding up of the radius.
+        int size = Math.min(itemSize, (int) ((room - 1) / (1 + radiusPerSize)));
+        int radius = (int) Math.ceil(size * radiusPerSize);
+        int centreX = (int) -getTranslationX() + Math.max(size, hubSize) / 2;
+        int centreY = (int) -getTranslationY() + Math.max(size, hubSize) / 2;
 
-        LayoutParams hubParams = (LayoutParams) hub.getLayoutParams();
-        hubParams.leftMargin = centre - hubSize / 2;
-        hubParams.topMargin = centre - hubSize / 2;
-        hub.setLayoutParams(hubParams);
+        place(hub, centreX, centreY, hubSize);
         for (int i = 0; i < count; i++) {
-            View item = items.get(i);
-            LayoutParams params = (LayoutParams) item.getLayoutParams();
-            params.leftMargin = centre + (int) Math.round(radius * Math.cos(i * step)) - itemSize / 2;
-            params.topMargin = centre + (int) Math.round(radius * Math.sin(i * step)) - itemSize / 2;
-            item.setLayoutParams(params);
+            place(items.get(i), centreX + (int) Math.round(radius * Math.cos(i * step)),
+                    centreY + (int) Math.round(radius * Math.sin(i * step)), size);
         }
+        int unbounded = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        super.onMeasure(unbounded, unbounded);
+    }
+
+    private static void place(View view, int centreX, int centreY, int size) {
+        LayoutParams params = (LayoutParams) view.getLayoutParams();
+        params.width = size;
+        params.height = size;
+        params.leftMargin = centreX - size / 2;
+        params.topMargin = centreY - size / 2;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,15 +152,15 @@ public class ReaderToolsTest {
     }
 
     /**
-     * The clip tool's menu: its first item mails the clip of the page shown as an attachment;
-     * a tap outside the clip closes it.
+     * The clip tool's menu, tapped where it is drawn: its first item mails the clip of the page
+     * shown as an attachment; a tap outside the clip closes it.
      */
     @Test
     public void clipGoesByMailWithItsImage() {
         ClipShare clipShare = openClipShare();
         ArcMenu menu = arcMenu(clipShare);
-        menu.getChildAt(0).performClick();
-        menu.getChildAt(1).performClick();
+        touch(menu.getChildAt(0));
+        touch(menu.getChildAt(1));
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -169,10 +170,7 @@ public class ReaderToolsTest {
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(clip.length() > 0);
 
-        long down = SystemClock.uptimeMillis();
-        clipShare.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        clipShare.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        touch(5, 5);
         assertNull(clipShare.getParent());
     }
 
@@ -227,6 +225,23 @@ public class ReaderToolsTest {
             }
         }
         throw new AssertionError("no video on page " + page.page.imageName);
+    }
+
+    /** Taps the middle of a view, which must lie wholly on the screen. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        DisplayMetrics screen = reader.getResources().getDisplayMetrics();
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels);
+        touch(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    private void touch(float x, float y) {
+        View screen = reader.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private ClipShare openClipShare() {
