@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -170,7 +169,8 @@ public class ReaderToolsTest {
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(clip.length() > 0);
 
-        touch(5, 5);
+        ReaderTest.touch(reader.getWindow().getDecorView(), clipShare, 0, 0, SystemClock.uptimeMillis());
+        idle();
         assertNull(clipShare.getParent());
     }
 
@@ -233,14 +233,7 @@ public class ReaderToolsTest {
         view.getLocationOnScreen(at);
         DisplayMetrics screen = reader.getResources().getDisplayMetrics();
         assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels);
-        touch(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
-    private void touch(float x, float y) {
-        View screen = reader.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ReaderTest.touch(reader.getWindow().getDecorView(), view, 0.5f, 0.5f, SystemClock.uptimeMillis());
         idle();
     }
 
