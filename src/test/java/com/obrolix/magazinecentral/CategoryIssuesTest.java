@@ -108,6 +108,26 @@ public class CategoryIssuesTest {
     }
 
     @Test
+    public void aPageWhoseRequestFailedIsAskedForAgainOnTheNextScroll() {
+        final GridView grid = open("News").findViewById(R.id.category_issues_grid_view);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 20 && !MCProgressDialog.isProgressDialogShown);
+        // A proxy that refuses every connection: the request for page 2 fails.
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            scroll(grid, 19);
+            TestSupport.waitUntil(() -> MCAlertDialog.isAlertDialogShown);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+
+        MCAlertDialog.alertDialog.dismiss();
+        scroll(grid, 0, 19);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 21);
+    }
+
+    @Test
     public void anAlertLeftOnAScreenGoneWithARotationBlocksNoLaterAlert() {
         TestSupport.setNetwork(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueDetailsActivity.class)

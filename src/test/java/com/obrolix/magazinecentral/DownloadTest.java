@@ -86,6 +86,7 @@ public class DownloadTest {
             }
         }, new IntentFilter("com.obrolix.DownloadProgressReceive"));
         icon.performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
         runService();
         TestSupport.waitUntil(() -> drawable(icon) == R.drawable.icon_preview);
         assertTrue(progress[0] > 0);
@@ -160,6 +161,23 @@ public class DownloadTest {
         assertEquals(ContentState.ContentStatePaused, globalContent.getCurrentStateOfMagazine(issue("3001", "", null)));
         assertEquals(ContentState.ContentStatePaused, dbHelper.getPendingDownloads().get(0).getContentState());
         assertEquals(3, globalContent.getLibraryIssuesList().size());
+    }
+
+    @Test
+    public void aDownloadMissingAPageOrWithAnIssueFileThatDoesNotParseIsNotMarkedDownloaded() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runService();
+        // The server lacks the second page of 4002.
+        queue(issue("4002", "Garden Monthly", ContentState.ContentStateDownloading));
+        TestSupport.waitUntil(() -> !GlobalContent.isDownloadRunning);
+        assertTrue(new File(GlobalContent.issueFolderPath + "4002/1.jpeg").exists());
+        assertFalse(globalContent.getDownloadedIssuesList().contains("4002"));
+
+        // The issue.xml of 4001 is not well formed: it is fetched, fails and is dropped.
+        queue(issue("4001", "Garden Monthly", ContentState.ContentStateDownloading));
+        TestSupport.waitUntil(() -> !GlobalContent.isDownloadRunning);
+        assertFalse(new File(GlobalContent.issueFolderPath + "4001/issue.xml").exists());
+        assertFalse(globalContent.getDownloadedIssuesList().contains("4001"));
     }
 
     @Test

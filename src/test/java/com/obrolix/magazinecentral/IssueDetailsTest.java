@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obrolix.magazinecentral.activities.DownloadManagerActivity;
 import com.obrolix.magazinecentral.activities.IssueDetailsActivity;
 import com.obrolix.magazinecentral.activities.MainActivity;
 import com.obrolix.magazinecentral.adapters.CategoryIssuesGridViewAdapter;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +84,34 @@ public class IssueDetailsTest {
 
         TestSupport.tap(details, details.getString(R.string.back));
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void aGalleryTileWhoseDownloadWasCancelledIsLeftAloneByTheNextDownload() {
+        IssueDetailsActivity details = openDetailsOfHomeTile(1);
+        final LinearLayout recent = details.findViewById(R.id.idp_recent_issues_gallery);
+        TestSupport.waitUntil(() -> recent.getChildCount() > 1);
+        ImageView next = recent.getChildAt(0).findViewById(R.id.download_status_icon);
+        ImageView cancelled = recent.getChildAt(1).findViewById(R.id.download_status_icon);
+
+        // Offline, the download waits, and is cancelled in the download manager.
+        NetworkInfo network = TestSupport.setNetwork(null);
+        cancelled.performClick();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
+        DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        DownloadTest.tile(manager.findViewById(R.id.downloading_issues_grid_view), recent.getChildAt(1).getTag().toString())
+                .findViewById(R.id.cancel_download_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.icon_download, DownloadTest.drawable(cancelled));
+
+        TestSupport.setNetwork(network);
+        next.performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
+        TestSupport.waitUntil(() -> DownloadTest.drawable(next) == R.drawable.icon_preview);
+        assertEquals(R.drawable.icon_download, DownloadTest.drawable(cancelled));
     }
 
     @Test

@@ -117,7 +117,7 @@ public class CategoryIssuesActivity extends AppCompatActivity implements AlertDi
                 isAllRecordsLoaded = savedInstanceState.getBoolean(IS_ALL_RECORDS_LOADED);
                 isInitialRequest = savedInstanceState.getBoolean(IS_INITIAL_REQUEST);
 
-                if (globalContent.getCategoryIssuesList().size() < 0) {
+                if (globalContent.getCategoryIssuesList().size() <= 0) {
                     category_issues_grid_view.setVisibility(View.GONE);
                     no_issues_found_message.setVisibility(View.VISIBLE);
                 }
@@ -229,6 +229,9 @@ public class CategoryIssuesActivity extends AppCompatActivity implements AlertDi
      * @param error
      */
     public void onVolleyErrorResponse(VolleyError error) {
+        // The page was not loaded, so the next scroll asks for it again.
+        isLoading = false;
+        currentPageNumber--;
         // Progress is hidden before the error dialog is shown.
         if (MCProgressDialog.isProgressDialogShown) {
             MCProgressDialog.hideProgressDialog();

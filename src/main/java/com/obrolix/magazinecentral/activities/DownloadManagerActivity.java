@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -194,7 +195,7 @@ public class DownloadManagerActivity extends AppCompatActivity
 			// The message view and the buttons exist only after show(), so styling has to follow
 			// it.
 			TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-			textView.setTextSize(getResources().getDimension(R.dimen.alert_dialog_text_font_size));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.alert_dialog_text_font_size));
 
 			Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (nbutton != null)
@@ -248,7 +249,7 @@ public class DownloadManagerActivity extends AppCompatActivity
 									// extras missing, the defaults give 0 / 1 = 0.
 									int progress = (int) (downloaded / total * 100);
 
-									if (contentId == GlobalContent.currentDownloadingIssue.getId())
+									if (contentId.equals(GlobalContent.currentDownloadingIssue.getId()))
 									{
 										download_progress_bar.setVisibility(View.VISIBLE);
 										download_progress_bar.setProgress(progress);

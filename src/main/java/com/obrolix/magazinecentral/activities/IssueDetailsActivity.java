@@ -568,6 +568,11 @@ public class IssueDetailsActivity extends AppCompatActivity implements AlertDial
                     if (!isCurrentIssueDownloading) {
                         if (currentlyDownloadingStatusIcon != null) currentlyDownloadingStatusIcon.setImageResource(R.drawable.icon_download);
                     }
+                    // As after a finish, the next broadcast looks the views up again.
+                    isCurrentIssueDownloading = false;
+                    currentlyDownloadingProgressBar = null;
+                    currentlyDownloadingStatusIcon = null;
+                    isCurrentlyDownloadingMagazineViewRefsInstantiated = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

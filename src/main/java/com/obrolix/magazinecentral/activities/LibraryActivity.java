@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -210,7 +211,7 @@ public class LibraryActivity extends AppCompatActivity
 			dialog.show();
 
 			TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-			textView.setTextSize(getResources().getDimension(R.dimen.alert_dialog_text_font_size));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.alert_dialog_text_font_size));
 
 			Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (nbutton != null)
@@ -278,7 +279,7 @@ public class LibraryActivity extends AppCompatActivity
 									// total defaults to 1.
 									int progress = (int) (downloaded / total * 100);
 
-									if (contentId == GlobalContent.currentDownloadingIssue.getId())
+									if (contentId.equals(GlobalContent.currentDownloadingIssue.getId()))
 									{
 										download_progress_bar.setVisibility(View.VISIBLE);
 										download_progress_bar.setProgress(progress);

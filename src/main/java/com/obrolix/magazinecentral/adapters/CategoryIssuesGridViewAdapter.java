@@ -204,7 +204,7 @@ public class CategoryIssuesGridViewAdapter extends BaseAdapter {
             if (Utility.getInstance().verifyStoragePermissions(activity)) {
                 //Change Magazine state cell image to downloading.
                 download_status_icon.setImageResource(R.drawable.icon_downloading);
-                download_status_icon.setVisibility(View.VISIBLE);
+                download_progress_bar.setVisibility(View.VISIBLE);
                 download_progress_bar.setProgress(0);
 
                 // Start Downloading.

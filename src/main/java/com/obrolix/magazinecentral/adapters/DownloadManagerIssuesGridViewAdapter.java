@@ -107,6 +107,7 @@ public class DownloadManagerIssuesGridViewAdapter extends BaseAdapter {
             // full size on every bind.
             File catalogImage = new File(GlobalContent.context.getFilesDir()+"/Catalog/"+content.getId()+"_370.jpeg");
             if(catalogImage.exists()){
+                Glide.with(activity).clear(downloadManagerIssueViewViewHolder.cover_page);
                 Bitmap bm = BitmapFactory.decodeFile(catalogImage.getAbsolutePath());
                 downloadManagerIssueViewViewHolder.cover_page.setImageBitmap(bm);
             }else {

@@ -94,6 +94,7 @@ public class LibraryIssuesGridViewAdapter extends BaseAdapter {
 
             File coverPage = new File(GlobalContent.context.getFilesDir() + "/Catalog/" + content.getId() + "_370.jpeg");
             if (coverPage.exists()) {
+                Glide.with(activity).clear(libraryIssueViewViewHolder.cover_page);
                 Bitmap bitmap = BitmapFactory.decodeFile(coverPage.getAbsolutePath());
                 libraryIssueViewViewHolder.cover_page.setImageBitmap(bitmap);
             } else {

@@ -84,7 +84,7 @@ public class LibrarySearchPredictionsAdapter extends BaseAdapter implements Filt
                     LibrarySearchActivity.searchKeyword = constraint.toString();
                     try {
 
-                        filteredList.clear();
+                        ArrayList<String> filteredList = new ArrayList<>();
                         for (String productName : productNames) {
                             if (productName.toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 filteredList.add(productName);

@@ -85,6 +85,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
 
     final int BUFFER_SIZE = 1024;
     private long downloaded = 0L;
+    private boolean issueXmlDownloaded = false;
 
     @Override
     protected Object doInBackground(Object[] params) {
@@ -124,6 +125,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
         }
 
         if (downloadIssueXmlFile()) {
+            issueXmlDownloaded = true;
             parseIssueXml(issueXMLPath);
         }
 
@@ -165,12 +167,11 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                 bos.write(encrypted);
                 bos.flush();
                 bos.close();
-
+                result = true;
             } catch (Exception x) {
                 x.printStackTrace();
             }
             in.close();
-            result = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -213,8 +214,12 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
             ioe.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
-            // unable to decrypt the file, so delete it from the downloaded path
+            // unable to decrypt the file, so delete it from the downloaded path and fetch it again
             issueFile.delete();
+            if (!issueXmlDownloaded) {
+                initiateReadAsYouDownload();
+            }
+            return;
         }
 
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -236,7 +241,10 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
         } catch (SAXException sex) {
             sex.printStackTrace();
             issueFile.delete();
-            initiateReadAsYouDownload();
+            // Only a cached file is fetched again: one just fetched would fail the same way.
+            if (!issueXmlDownloaded) {
+                initiateReadAsYouDownload();
+            }
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (Exception ex) {
@@ -372,6 +380,10 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                 // Downloading TOC thumbnail images end
                 }
 
+                // A file that failed to download is not counted, so the issue is not marked downloaded.
+                if (!new File(issueFolderPath + "/" + fileName).exists()) {
+                    continue;
+                }
                 count++;
                 Intent intent = new Intent(downloadProgressIntent);
                 intent.putExtra("downloaded", (downloaded_filePercent) * (totalCount - fileCount + count));

@@ -27,7 +27,7 @@ public class NetworkConnectionDetector {
 
         if (cm != null) {
             NetworkInfo ni = cm.getActiveNetworkInfo();
-            if (ni != null) {
+            if (ni != null && ni.isConnected()) {
                 return true;
             } else {
                 return false;

@@ -169,7 +169,7 @@ public class Utility {
 
         }
         if (genreList.size() > 1) {
-            builder.setLength(builder.length() - 1);
+            builder.setLength(builder.length() - delimiter.length());
         }
         return builder.toString();
     }
