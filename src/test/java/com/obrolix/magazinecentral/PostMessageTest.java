@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -179,17 +180,18 @@ public class PostMessageTest {
 
     /**
      * A wrong Twitter verifier leaves the sign-in screen open until Done; a wrong LinkedIn state
-     * closes it. Neither keeps a sign-in, and the post tried on their return is refused.
+     * closes it. Neither keeps a sign-in, and their cancelled return posts nothing: the screen
+     * stays open, no longer busy, to try again or close.
      */
     @Test
-    public void wrongVerifierOrLinkedinStateKeepsNothingAndEndsNotShared() throws Exception {
+    public void wrongVerifierOrLinkedinStateKeepsNothingAndPostsNothing() throws Exception {
         PostMessageActivity tweet = start(Constants.SocialType.twitter, Constants.ShareType.image);
         SocialWebActivity screen = signIn(tweet);
         browse(screen, location -> location.replace("oauth_verifier=", "oauth_verifier=x"));
         assertFalse(screen.isFinishing());
         TestSupport.tap(screen, app.getString(R.string.done));
         returnTo(tweet, screen);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(tweet).getResultCode());
+        assertEquals(View.INVISIBLE, tweet.findViewById(R.id.progressBar).getVisibility());
         assertFalse(prefs(TwitterApi.class).contains("ACCESS_TOKEN"));
 
         PostMessageActivity share = start(Constants.SocialType.linkedin, Constants.ShareType.image);
@@ -197,7 +199,6 @@ public class PostMessageTest {
         browse(screen, location -> location.replace("state=", "state=x"));
         assertTrue(screen.isFinishing());
         returnTo(share, screen);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(share).getResultCode());
         assertFalse(prefs(LinkedInApi.class).contains("ACCESS_TOKEN"));
         assertEquals(postsBefore, SocialServers.POSTS.size());
     }
@@ -259,11 +260,14 @@ public class PostMessageTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tamper.apply(page.getHeaderField("Location")));
     }
 
-    /** Hands the sign-in screen's result back to PostMessageActivity, which then posts. */
+    /**
+     * Hands the sign-in screen's result back to PostMessageActivity, which posts and closes after
+     * a sign-in, and stays open after a cancel.
+     */
     private void returnTo(PostMessageActivity post, SocialWebActivity screen) {
         assertTrue(screen.isFinishing());
         shadowOf(post).receiveResult(signInIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertTrue(post.isFinishing());
+        assertEquals(shadowOf(screen).getResultCode() == Activity.RESULT_OK, post.isFinishing());
     }
 
     private SharedPreferences prefs(Class<?> api) {

@@ -27,6 +27,7 @@ import com.obrolix.magazinecentral.customviews.viewissue.CustomViewPager;
 import com.obrolix.magazinecentral.customviews.viewissue.HotspotView;
 import com.obrolix.magazinecentral.customviews.viewissue.LandscapePageView;
 import com.obrolix.magazinecentral.customviews.viewissue.PageView;
+import com.obrolix.magazinecentral.customviews.viewissue.ZoomView;
 import com.obrolix.magazinecentral.database.DBHelper;
 import com.obrolix.magazinecentral.services.DownloadService;
 import com.obrolix.magazinecentral.util.MCSharedPreferences;
@@ -156,7 +157,7 @@ public class ReaderTest {
 
     /**
      * In landscape the cover stands alone and pages 2-3, 4-5, 6-7, 8 make spreads: the page shown
-     * stays shown across rotations, and only it is reported.
+     * stays shown across rotations, and only it is reported; the contents mark its spread.
      */
     @Test
     public void landscapeShowsSpreads() {
@@ -178,6 +179,19 @@ public class ReaderTest {
         assertEquals(hits + 1, MyApplication.getDefaultTracker().getHits().size());
         assertTrue(lastScreen().endsWith("/l/page6"));
         assertEquals(5, new DBHelper(reader).getStatePageIndex(content.getId()));
+        // The contents mark the entry of the spread shown (page 7), not that of page 5.
+        clickButton(reader, R.string.reader_contents);
+        RecyclerView toc = reader.findViewById(R.id.tocRecyclerView);
+        assertEquals(R.drawable.border, shadowOf(row(toc, 4).findViewById(R.id.tocInnerRelativeLayout).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.border_selected, shadowOf(row(toc, 5).findViewById(R.id.tocInnerRelativeLayout).getBackground()).getCreatedFromResId());
+        // A load of the small images, then of the full ones, ends on the full spread alone.
+        int full = imageWidth((ImageView) spread.leftLayout.getChildAt(0));
+        spread.displaySmallImage();
+        TestSupport.waitUntil(() -> spread.leftLayout.getChildCount() > 0);
+        spread.displayImage();
+        TestSupport.waitUntil(() -> spread.leftLayout.getChildCount() > 0);
+        assertEquals(full, imageWidth((ImageView) spread.leftLayout.getChildAt(0)));
+        assertEquals(2, ((ViewGroup) spread.leftLayout.getParent()).getChildCount());
 
         rotate(controller, "+port");
         assertEquals(8, pager.getAdapter().getCount());
@@ -245,6 +259,14 @@ public class ReaderTest {
         idle();
         assertDrawn(currentPage(reader));
         assertEquals(120, imageWidth((ImageView) thumb.findViewById(R.id.leftThumbImage)));
+    }
+
+    /** A zoom view that no listener was given (the page views listen to themselves) draws. */
+    @Test
+    public void zoomViewWithoutAListenerDraws() {
+        ZoomView zoomView = new ZoomView(RuntimeEnvironment.getApplication());
+        zoomView.addView(new View(RuntimeEnvironment.getApplication()));
+        zoomView.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     // ---- the app's way in ----

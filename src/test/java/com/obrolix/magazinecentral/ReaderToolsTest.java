@@ -19,9 +19,13 @@ import com.obrolix.magazinecentral.activities.viewissue.MultimediaListActivity;
 import com.obrolix.magazinecentral.activities.viewissue.PostMessageActivity;
 import com.obrolix.magazinecentral.activities.viewissue.VideoPlayerActivity;
 import com.obrolix.magazinecentral.activities.viewissue.ViewIssueActivity;
+import com.obrolix.magazinecentral.beans.Content;
 import com.obrolix.magazinecentral.beans.GlobalContent;
+import com.obrolix.magazinecentral.beans.viewissue.Interactivity;
+import com.obrolix.magazinecentral.beans.viewissue.InteractivityItem;
 import com.obrolix.magazinecentral.beans.viewissue.Page;
 import com.obrolix.magazinecentral.constants.Constants;
+import com.obrolix.magazinecentral.customviews.viewissue.AudioInteractivityView;
 import com.obrolix.magazinecentral.customviews.viewissue.ClipShare;
 import com.obrolix.magazinecentral.customviews.viewissue.CustomViewPager;
 import com.obrolix.magazinecentral.customviews.viewissue.InteractivityView;
@@ -35,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +135,10 @@ public class ReaderToolsTest {
         assertEquals(4, pager.getCurrentItem());
     }
 
-    /** A full-screen video plays in VideoPlayerActivity; a streamed one opens outside. */
+    /**
+     * A full-screen video plays in VideoPlayerActivity; a streamed one opens outside; one of
+     * another source mark plays in place.
+     */
     @Test
     public void videosOpenInThePlayerOrOutside() {
         show(6);
@@ -148,6 +157,35 @@ public class ReaderToolsTest {
         playButton(currentPage(reader)).performClick();
         idle();
         assertEquals(Uri.parse("https://www.issue-host.example/stream/interview"), shadowOf(reader).getNextStartedActivity().getData());
+
+        Interactivity other = new Interactivity();
+        other.type = 3;
+        InteractivityItem item = new InteractivityItem();
+        item.source = modal;
+        item.vSource = "L";
+        item.text = "";
+        other.items.add(item);
+        InteractivityView inPlace = new InteractivityView(reader, other, new Content(), "7");
+        inPlace.getChildAt(0).performClick();
+        assertTrue(inPlace.videoView.isPlaying());
+    }
+
+    /**
+     * A tap on the audio button that the player cannot take (the file still arriving) leaves the
+     * next tap to play; each audio view shows its own state.
+     */
+    @Test
+    public void audioPlaysAfterAFailedTapAndShowsOnItsOwnButton() {
+        show(2);
+        View button = currentPage(reader).aiv.getChildAt(0);
+        button.performClick();
+        assertEquals(R.drawable.play_audio, DownloadTest.drawable(button));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(GlobalContent.issueFolderPath + "3025/audio.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioInteractivityView later = new AudioInteractivityView(reader, currentPage(reader).page.getActivities().get(0), new Content(), "3");
+        button.performClick();
+        assertTrue(ViewIssueActivity.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.pause_audio, DownloadTest.drawable(button));
+        assertEquals(R.drawable.play_audio, DownloadTest.drawable(later.getChildAt(0)));
     }
 
     /**

@@ -306,7 +306,7 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
         if (this.socialType == Constants.SocialType.pinterest) {
             hideProgressBar();
             PDKClient.getInstance().onOauthResponse(requestCode, resultCode, data);
-        } else if (requestCode == 200 && resultCode == RESULT_OK || this.socialType == Constants.SocialType.facebook || this.socialType == Constants.SocialType.linkedin || this.socialType == Constants.SocialType.twitter) {
+        } else if (requestCode == 200 && resultCode == RESULT_OK || this.socialType == Constants.SocialType.facebook) {
             switch (this.socialType) {
                 case facebook:
                     super.onActivityResult(requestCode, resultCode, data);
@@ -347,8 +347,8 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
                 String method = "Photo";
                 if (method.contentEquals("Photo")) {
                     if (ShareDialog.canShow(SharePhotoContent.class)) {
-                        // When the image file is absent, no dialog is shown and updateStatus is
-                        // not called.
+                        // When the image file is absent, or the photo cannot be built, no dialog
+                        // is shown and the post ends as failed through updateStatus.
                         if (f.exists()) {
                             Bitmap bm = null;
                             try {
@@ -364,7 +364,10 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
                                 shareDialog.show(content);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                updateStatus(false);
                             }
+                        } else {
+                            updateStatus(false);
                         }
                     } else {
                         hideProgressBar();
@@ -400,6 +403,7 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
                         e.printStackTrace();
                     }
                 } else {
+                    hideProgressBar();
                     MCAlertDialog.showAlertDialog(activityContext, getResources().getString(R.string.error_title), "Install Facebook Application");
                 }
             }
@@ -503,9 +507,9 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
 
             @Override
             public void onFailure(PDKException exception) {
-                // A failed board fetch is only logged. The activity stays open and no result is
-                // set.
+                // A failed board fetch finishes the activity with RESULT_CANCELED.
                 Log.e(getClass().getName(), exception.getDetailMessage());
+                updateStatus(false);
             }
         });
     }

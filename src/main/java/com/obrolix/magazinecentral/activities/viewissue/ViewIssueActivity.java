@@ -42,7 +42,6 @@ import com.obrolix.magazinecentral.beans.viewissue.Interactivity;
 import com.obrolix.magazinecentral.beans.viewissue.InteractivityItem;
 import com.obrolix.magazinecentral.beans.viewissue.Page;
 import com.obrolix.magazinecentral.constants.Constants;
-import com.obrolix.magazinecentral.customviews.viewissue.AudioInteractivityView;
 import com.obrolix.magazinecentral.customviews.viewissue.ClipShare;
 import com.obrolix.magazinecentral.customviews.viewissue.CustomViewPager;
 import com.obrolix.magazinecentral.customviews.viewissue.LandscapePageView;
@@ -169,7 +168,6 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        AudioInteractivityView.isPlaying = false;
         super.onDestroy();
     }
 

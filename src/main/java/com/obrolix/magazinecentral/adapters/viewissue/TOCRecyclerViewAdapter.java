@@ -95,9 +95,9 @@ public class TOCRecyclerViewAdapter extends RecyclerView.Adapter<TOCRecyclerView
                     holder.thumbImageRelativeLayout.setBackgroundResource(R.drawable.border);
                 }
             } else {
-                // A landscape spread shows two pages, so the entry is highlighted if it matches
-                // either selectedPageIndex or selectedPageIndex+1.
-                if(ViewIssueActivity.selectedPageIndex==tocContentBean.pageNumber || (ViewIssueActivity.selectedPageIndex+1)==tocContentBean.pageNumber){
+                // A landscape spread shows the cover alone, then pageNumbers 2-3, 4-5 and so on, so
+                // the entry is highlighted if its spread is the one holding selectedPageIndex.
+                if(tocContentBean.pageNumber/2==(ViewIssueActivity.selectedPageIndex+1)/2){
                     holder.thumbImageRelativeLayout.setBackgroundResource(R.drawable.border_selected);
                     selectedTOC=holder.view;
                 }else {

@@ -32,11 +32,10 @@ public class AudioInteractivityView extends RelativeLayout {
     String pageName = null;
 
     /**
-     * Static, so every instance shares one play state and one button reference. Constructing
-     * another view replaces both.
+     * Each view keeps its own play state and button.
      */
-    public static boolean isPlaying;
-    public static ImageButton playAudioButton;
+    public boolean isPlaying;
+    public ImageButton playAudioButton;
     String audioFilePath = null;
     RelativeLayout contentLayout;
     boolean isTracked=false;
@@ -90,10 +89,13 @@ public class AudioInteractivityView extends RelativeLayout {
                         // The player is created lazily on the first tap and shared through
                         // ViewIssueActivity. prepare() is synchronous. An existing player is
                         // reused as is, and its data source is set only when it is created here.
+                        // It is shared only once prepared, so a tap that fails here leaves the
+                        // next tap to try again.
                         if (ViewIssueActivity.mediaPlayer == null) {
-                            ViewIssueActivity.mediaPlayer = new MediaPlayer();
-                            ViewIssueActivity.mediaPlayer.setDataSource(audioFilePath);
-                            ViewIssueActivity.mediaPlayer.prepare();
+                            MediaPlayer mediaPlayer = new MediaPlayer();
+                            mediaPlayer.setDataSource(audioFilePath);
+                            mediaPlayer.prepare();
+                            ViewIssueActivity.mediaPlayer = mediaPlayer;
                         }
 
                         if (isPlaying) {

@@ -65,9 +65,10 @@ public class InteractivityView extends RelativeLayout {
 		});
 		addView(playButton);
 
-        // Here no inline VideoView is built. Playback is handed off through playVideo, and only
-        // the play button and the empty layout are added.
-        if((item.vSource != null && item.vSource.length() > 0) ||
+        // For an "E" or "S" vSource, or type 5, no inline VideoView is built. Playback is handed
+        // off through playVideo, and only the play button and the empty layout are added. Any
+        // other vSource is played in place by playLocalVideo, so it gets the player below.
+        if((item.vSource != null && (item.vSource.equalsIgnoreCase("E") || item.vSource.equalsIgnoreCase("S"))) ||
                 interactivity.type == 5) {
             playButton.setScaleType(ImageView.ScaleType.FIT_XY);
             playButton.setAdjustViewBounds(true);

@@ -315,8 +315,8 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
             }
         }
 
-        // Each call posts its own hide after 3000 ms, and none are cancelled. A timer from an
-        // earlier tap can therefore hide the hotspots sooner than 3 seconds after a later tap.
+        // Each call cancels the hide an earlier tap posted and posts its own after 3000 ms.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -336,10 +336,13 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
         Bitmap leftBitmap = null, rightBitmap = null;
 
         public LoadImage(boolean direction) {
-            // Each LoadImage replaces the outer leftLayout and rightLayout. From then on, hotspot,
-            // interactivity and video lookups see only the layouts of the newest task.
+            // Each LoadImage replaces the outer leftLayout and rightLayout, and the image views
+            // they hold. From then on, hotspot, interactivity and video lookups see only the
+            // layouts of the newest task.
             leftLayout = new RelativeLayout(getContext());
             rightLayout = new RelativeLayout(getContext());
+            leftImageView = new ImageView(getContext());
+            rightImageView = new ImageView(getContext());
 
         }
 
@@ -372,9 +375,10 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
          * This runs on the UI thread. The left side must be fully laid out, hotspots included,
          * before the right side starts, because both sides share scaledWidth and scaledHeight and
          * the right side overwrites them. The placeholder is removed only after both halves have
-         * been added.
+         * been added. What an earlier load showed is cleared first.
          */
         protected void onPostExecute(String file_url) {
+            dismissAllViews();
             displayLeftImage(leftBitmap);
             displayRightImage(rightBitmap);
             superLayout.removeView(placeHolder);

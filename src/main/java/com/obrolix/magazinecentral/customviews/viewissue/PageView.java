@@ -102,8 +102,10 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        originalWidth = bitmap.getWidth();
-        originalHeight = bitmap.getHeight();
+        // A missing or undecodable image leaves the page blank at the page size, so its
+        // hotspots and interactivities are still placed.
+        originalWidth = bitmap == null ? GlobalContent.width : bitmap.getWidth();
+        originalHeight = bitmap == null ? GlobalContent.height : bitmap.getHeight();
 
         xScale = GlobalContent.screenWidth / (double) originalWidth;
         yScale = GlobalContent.screenHeight / (double) originalHeight;
@@ -380,8 +382,7 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
     }
 
     /**
-     * Each call posts another hide after 3000 ms, and earlier posts stay queued. An older post can
-     * therefore hide hotspots that a later tap showed in less than three seconds.
+     * Each call cancels the hide an earlier call posted and posts another after 3000 ms.
      */
     public void showHotspotsBackground() {
         if (mainLayout != null) {
@@ -397,6 +398,7 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
         }
 
         // hide the hotspot highlights again after three seconds
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -425,7 +425,7 @@ public class ZoomView extends RelativeLayout {
 
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 
-		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_POINTER_DOWN:
 			startd = d;
 			pinching = false;
 
@@ -590,7 +590,7 @@ public class ZoomView extends RelativeLayout {
 		
 		
 		// Reports the end of a zoom once for each return to zoom 1.
-		if(zoom == 1.0 && !hasSentEvent){
+		if(zoom == 1.0 && !hasSentEvent && listener != null){
 			listener.onZoomEnded();
 			hasSentEvent = true;
 		}
