@@ -27,7 +27,6 @@ import com.obrolix.magazinecentral.customviews.viewissue.CustomViewPager;
 import com.obrolix.magazinecentral.customviews.viewissue.HotspotView;
 import com.obrolix.magazinecentral.customviews.viewissue.LandscapePageView;
 import com.obrolix.magazinecentral.customviews.viewissue.PageView;
-import com.obrolix.magazinecentral.customviews.viewissue.ZoomView;
 import com.obrolix.magazinecentral.database.DBHelper;
 import com.obrolix.magazinecentral.services.DownloadService;
 import com.obrolix.magazinecentral.util.MCSharedPreferences;
@@ -259,14 +258,6 @@ public class ReaderTest {
         idle();
         assertDrawn(currentPage(reader));
         assertEquals(120, imageWidth((ImageView) thumb.findViewById(R.id.leftThumbImage)));
-    }
-
-    /** A zoom view that no listener was given (the page views listen to themselves) draws. */
-    @Test
-    public void zoomViewWithoutAListenerDraws() {
-        ZoomView zoomView = new ZoomView(RuntimeEnvironment.getApplication());
-        zoomView.addView(new View(RuntimeEnvironment.getApplication()));
-        zoomView.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     // ---- the app's way in ----

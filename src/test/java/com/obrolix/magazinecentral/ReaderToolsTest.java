@@ -172,7 +172,7 @@ public class ReaderToolsTest {
 
     /**
      * A tap on the audio button that the player cannot take (the file still arriving) leaves the
-     * next tap to play; each audio view shows its own state.
+     * next tap to play; each audio view shows its own state and plays its own file.
      */
     @Test
     public void audioPlaysAfterAFailedTapAndShowsOnItsOwnButton() {
@@ -186,6 +186,17 @@ public class ReaderToolsTest {
         assertTrue(ViewIssueActivity.mediaPlayer.isPlaying());
         assertEquals(R.drawable.pause_audio, DownloadTest.drawable(button));
         assertEquals(R.drawable.play_audio, DownloadTest.drawable(later.getChildAt(0)));
+
+        // A view of another file plays that file.
+        Interactivity otherAudio = new Interactivity();
+        InteractivityItem item = new InteractivityItem();
+        item.source = GlobalContent.issueFolderPath + "3025/other.mp3";
+        item.text = "";
+        otherAudio.items.add(item);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.source), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        new AudioInteractivityView(reader, otherAudio, new Content(), "5").getChildAt(0).performClick();
+        assertEquals(DataSource.toDataSource(item.source), shadowOf(ViewIssueActivity.mediaPlayer).getDataSource());
+        assertTrue(ViewIssueActivity.mediaPlayer.isPlaying());
     }
 
     /**

@@ -37,6 +37,8 @@ public class AudioInteractivityView extends RelativeLayout {
     public boolean isPlaying;
     public ImageButton playAudioButton;
     String audioFilePath = null;
+    /** The file the shared player was made for. */
+    private static String playerFilePath;
     RelativeLayout contentLayout;
     boolean isTracked=false;
 
@@ -88,14 +90,19 @@ public class AudioInteractivityView extends RelativeLayout {
                     try {
                         // The player is created lazily on the first tap and shared through
                         // ViewIssueActivity. prepare() is synchronous. An existing player is
-                        // reused as is, and its data source is set only when it is created here.
-                        // It is shared only once prepared, so a tap that fails here leaves the
-                        // next tap to try again.
-                        if (ViewIssueActivity.mediaPlayer == null) {
+                        // reused while it holds this view's file; for another file it is
+                        // released and made again. It is shared only once prepared, so a tap
+                        // that fails here leaves the next tap to try again.
+                        if (ViewIssueActivity.mediaPlayer == null || !audioFilePath.equals(playerFilePath)) {
                             MediaPlayer mediaPlayer = new MediaPlayer();
                             mediaPlayer.setDataSource(audioFilePath);
                             mediaPlayer.prepare();
+                            if (ViewIssueActivity.mediaPlayer != null) {
+                                ViewIssueActivity.mediaPlayer.release();
+                            }
                             ViewIssueActivity.mediaPlayer = mediaPlayer;
+                            playerFilePath = audioFilePath;
+                            isPlaying = false;
                         }
 
                         if (isPlaying) {
