@@ -75,10 +75,8 @@ public class MultimediaListActivity extends Activity {
 					for (Page p : _multimediaPages) {
 						// Assumes each page's first activity is an Interactivity with at least one
 						// item; otherwise the exception is caught below and the list stays unset.
-						String vSource = ((Interactivity) p
-								.getActivities().get(0)).items.get(0).vSource;
-						String source = ((Interactivity) p
-								.getActivities().get(0)).items.get(0).source;
+						String vSource = p.getActivities().get(0).items.get(0).vSource;
+						String source = p.getActivities().get(0).items.get(0).source;
 						// An empty or null vSource marks a local file, which is listed only once
 						// it exists on disk; any other vSource is listed at once.
 						if (vSource == null || vSource.isEmpty()) {
@@ -171,7 +169,7 @@ public class MultimediaListActivity extends Activity {
 
 			} else {
 				page = pages.get(position);
-				interactivity = (Interactivity) page.getActivities().get(0);
+				interactivity = page.getActivities().get(0);
 				multimediaType = interactivity.type;
 				title = interactivity.title;
 
@@ -335,8 +333,7 @@ public class MultimediaListActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						int tagValue = Integer.parseInt(v.getTag().toString());
-						Page page = pages.get(tagValue);
-						closeWithResult(page);
+						closeWithResult(pages.get(tagValue));
 					}
 				});
 			}

@@ -31,13 +31,13 @@ public class TOCRecyclerViewAdapter extends RecyclerView.Adapter<TOCRecyclerView
     private List<IndexItem> tocContents=new ArrayList<>();
     private String filePath=null;
     private View selectedTOC=null;
-    private ArrayList<String> multimediaPageIndexes;
+    private ArrayList<String> multimediaPageNames;
 
-    public TOCRecyclerViewAdapter(ViewPagerInterface viewPagerListener, String contentID, ArrayList<IndexItem> tocContents, ArrayList<String> multimediaPageIndexes){
+    public TOCRecyclerViewAdapter(ViewPagerInterface viewPagerListener, String contentID, ArrayList<IndexItem> tocContents, ArrayList<String> multimediaPageNames){
         this.viewPagerListener=viewPagerListener;
         this.contentID=contentID;
         this.tocContents=tocContents;
-        this.multimediaPageIndexes=multimediaPageIndexes;
+        this.multimediaPageNames=multimediaPageNames;
         // Thumbnails are read from <issueFolderPath><contentID>/<imageName>_toc.jpeg.
         filePath= GlobalContent.issueFolderPath+contentID;
     }
@@ -46,13 +46,13 @@ public class TOCRecyclerViewAdapter extends RecyclerView.Adapter<TOCRecyclerView
         this.tocContents=tocContents;
     }
 
-    public void setMultimediaPageIndexes(ArrayList<String> multimediaPageIndexes){
-        this.multimediaPageIndexes=multimediaPageIndexes;
+    public void setMultimediaPageNames(ArrayList<String> multimediaPageNames){
+        this.multimediaPageNames=multimediaPageNames;
     }
 
     /**
      * tocContents stays an empty list, so no rows show until setTocContents is called.
-     * multimediaPageIndexes stays null, and binding dereferences it, so it must be set before rows
+     * multimediaPageNames stays null, and binding dereferences it, so it must be set before rows
      * bind.
      */
     public TOCRecyclerViewAdapter(ViewPagerInterface viewPagerListener, String contentID){
@@ -68,17 +68,17 @@ public class TOCRecyclerViewAdapter extends RecyclerView.Adapter<TOCRecyclerView
     }
 
     @Override
-    public void onBindViewHolder(final TOCViewHolder holder, int pageNumber) {
+    public void onBindViewHolder(final TOCViewHolder holder, int position) {
         try {
             // The position argument is the row index. IndexItem.pageNumber is 1-based.
-            IndexItem tocContentBean=tocContents.get(pageNumber);
+            IndexItem tocContentBean=tocContents.get(position);
             // decodeFile yields null for a missing or unreadable file, which clears any image left
             // in a recycled holder.
             holder.thumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + tocContentBean.imageName+"_toc.jpeg"));
             holder.pageName.setText(tocContentBean.text);
             // Always set the icon one way or the other, because recycled holders keep the previous
             // row's visibility.
-            if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(tocContentBean.imageName))
+            if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(tocContentBean.imageName))
                 holder.pageVideoIcon.setVisibility(View.VISIBLE);
             else
                 holder.pageVideoIcon.setVisibility(View.GONE);

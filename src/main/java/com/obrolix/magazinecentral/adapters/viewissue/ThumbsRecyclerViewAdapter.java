@@ -35,15 +35,15 @@ public class ThumbsRecyclerViewAdapter extends RecyclerView.Adapter<ThumbsRecycl
     private String filePath=null;
     private View selectedThumb=null;
     private int totalSize=0;
-    private ArrayList<String> multimediaPageIndexes;
+    private ArrayList<String> multimediaPageNames;
 
-    public ThumbsRecyclerViewAdapter(ViewPagerInterface viewPagerListener, String contentID, ArrayList<String> thumbFileNames, ArrayList<String> pageNames, String imageType, Constants.OrientationType orientation, ArrayList<String> multimediaPageIndexes){
+    public ThumbsRecyclerViewAdapter(ViewPagerInterface viewPagerListener, String contentID, ArrayList<String> thumbFileNames, ArrayList<String> pageNames, String imageType, Constants.OrientationType orientation, ArrayList<String> multimediaPageNames){
         this.viewPagerListener=viewPagerListener;
         this.contentID=contentID;
         this.thumbFileNames=thumbFileNames;
         this.pageNames=pageNames;
         this.imageType=imageType;
-        this.multimediaPageIndexes=multimediaPageIndexes;
+        this.multimediaPageNames=multimediaPageNames;
         filePath= GlobalContent.issueFolderPath+contentID;
         // totalSize is fixed here from thumbFileNames. It must be assigned before setOrientation,
         // which derives the row count from it.
@@ -74,27 +74,27 @@ public class ThumbsRecyclerViewAdapter extends RecyclerView.Adapter<ThumbsRecycl
     }
 
     @Override
-    public void onBindViewHolder(final ThumbsViewHolder holder, int pageNumber) {
+    public void onBindViewHolder(final ThumbsViewHolder holder, int position) {
         try{
             if(orientation==Constants.OrientationType.portrait){
-                holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(pageNumber)));
+                holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(position)));
                 holder.rightThumbLayout.setVisibility(View.GONE);
-                holder.pageName.setText(pageNames.get(pageNumber));
+                holder.pageName.setText(pageNames.get(position));
                 // Multimedia pages are matched by the thumb file name with "_t.<imageType>"
                 // removed. For example, "12_t.jpg" becomes "12" when imageType is "jpg".
-                if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(pageNumber).replace("_t." +imageType,"")))
+                if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(position).replace("_t." +imageType,"")))
                     holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                 else
                     holder.leftPageVideoIcon.setVisibility(View.GONE);
                 // In portrait the row index equals the 0-based page index.
-                if(ViewIssueActivity.selectedPageIndex ==pageNumber){
+                if(ViewIssueActivity.selectedPageIndex ==position){
                     holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                     selectedThumb=holder.view;
                 }
                 else {
                     holder.thumbLayout.setBackgroundResource(R.drawable.border);
                 }
-                holder.view.setTag(pageNumber);
+                holder.view.setTag(position);
             }
             else if(orientation==Constants.OrientationType.landscape){
                 // Made visible first because a recycled holder may have hidden it. Cover rows hide
@@ -104,62 +104,61 @@ public class ThumbsRecyclerViewAdapter extends RecyclerView.Adapter<ThumbsRecycl
                 // back cover alone.
                 if((totalSize %2)==0)
                 {
-                    if(pageNumber==0){ //Front Cover
-                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(pageNumber)));
+                    if(position==0){ //Front Cover
+                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(position)));
                         holder.rightThumbLayout.setVisibility(View.GONE);
-                        holder.pageName.setText(pageNames.get(pageNumber));
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(pageNumber).replace("_t." +imageType,"")))
+                        holder.pageName.setText(pageNames.get(position));
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(position).replace("_t." +imageType,"")))
                             holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.leftPageVideoIcon.setVisibility(View.GONE);
-                        if(ViewIssueActivity.selectedPageIndex ==pageNumber){
+                        if(ViewIssueActivity.selectedPageIndex ==position){
                             holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                             selectedThumb=holder.view;
                         }
                         else {
                             holder.thumbLayout.setBackgroundResource(R.drawable.border);
                         }
-                        holder.view.setTag(pageNumber);
+                        holder.view.setTag(position);
                     }
-                    else if(pageNumber==totalSize/2){ //Back Cover
+                    else if(position==totalSize/2){ //Back Cover
                         // Row totalSize/2 maps to the last page. For example, with 10 pages row 5
                         // shows page 9.
-                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((pageNumber*2)-1)));
+                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((position*2)-1)));
                         holder.rightThumbLayout.setVisibility(View.GONE);
-                        holder.pageName.setText(pageNames.get((pageNumber*2)-1));
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(((pageNumber*2)-1)).replace("_t." +imageType,"")))
+                        holder.pageName.setText(pageNames.get((position*2)-1));
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(((position*2)-1)).replace("_t." +imageType,"")))
                             holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.leftPageVideoIcon.setVisibility(View.GONE);
-                        if(ViewIssueActivity.selectedPageIndex ==((pageNumber*2)-1)){
+                        if(ViewIssueActivity.selectedPageIndex ==((position*2)-1)){
                             holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                             selectedThumb=holder.view;
                         }
                         else {
                             holder.thumbLayout.setBackgroundResource(R.drawable.border);
                         }
-                        holder.view.setTag((pageNumber*2)-1);
+                        holder.view.setTag((position*2)-1);
                     }
                     else
                     {
                         holder.rightThumbLayout.setVisibility(View.VISIBLE);
                         // Middle row r shows pages 2r-1 and 2r. For example, row 2 shows pages 3
                         // and 4.
-                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((pageNumber*2)-1)));
-                        holder.rightThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((pageNumber*2))));
-                        String itemPageName =String.format("%s - %s", pageNames.get((pageNumber*2)-1), pageNames.get((pageNumber*2)));
-                        holder.pageName.setText(itemPageName);
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(((pageNumber*2)-1)).replace("_t." +imageType,"")))
+                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((position*2)-1)));
+                        holder.rightThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((position*2))));
+                        holder.pageName.setText(String.format("%s - %s", pageNames.get((position*2)-1), pageNames.get((position*2))));
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(((position*2)-1)).replace("_t." +imageType,"")))
                             holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.leftPageVideoIcon.setVisibility(View.GONE);
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(((pageNumber*2))).replace("_t." +imageType,"")))
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(((position*2))).replace("_t." +imageType,"")))
                             holder.rightPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.rightPageVideoIcon.setVisibility(View.GONE);
                         // The spread is highlighted when the selected page is either of its two
                         // pages.
-                        if(ViewIssueActivity.selectedPageIndex ==((pageNumber*2)-1) || ViewIssueActivity.selectedPageIndex ==((pageNumber*2))){
+                        if(ViewIssueActivity.selectedPageIndex ==((position*2)-1) || ViewIssueActivity.selectedPageIndex ==((position*2))){
                             holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                             selectedThumb=holder.view;
                         }
@@ -168,51 +167,50 @@ public class ThumbsRecyclerViewAdapter extends RecyclerView.Adapter<ThumbsRecycl
                         }
                         // The tag holds the left page's index, so a tap reports the left page of
                         // the spread.
-                        holder.view.setTag((pageNumber*2)-1);
+                        holder.view.setTag((position*2)-1);
                     }
                 }
                 else
                 {
-                    if(pageNumber==0){ //Front Cover
-                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(pageNumber)));
+                    if(position==0){ //Front Cover
+                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get(position)));
                         holder.rightThumbLayout.setVisibility(View.GONE);
-                        holder.pageName.setText(pageNames.get(pageNumber));
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(pageNumber).replace("_t." +imageType,"")))
+                        holder.pageName.setText(pageNames.get(position));
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(position).replace("_t." +imageType,"")))
                             holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.leftPageVideoIcon.setVisibility(View.GONE);
-                        if(ViewIssueActivity.selectedPageIndex ==pageNumber){
+                        if(ViewIssueActivity.selectedPageIndex ==position){
                             holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                             selectedThumb=holder.view;
                         }
                         else {
                             holder.thumbLayout.setBackgroundResource(R.drawable.border);
                         }
-                        holder.view.setTag(pageNumber);
+                        holder.view.setTag(position);
                     }
                     else
                     {
                         holder.rightThumbLayout.setVisibility(View.VISIBLE);
-                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((pageNumber*2)-1)));
-                        holder.rightThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((pageNumber*2))));
-                        String itemPageName =String.format("%s - %s", pageNames.get((pageNumber*2)-1), pageNames.get((pageNumber*2)));
-                        holder.pageName.setText(itemPageName);
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(((pageNumber*2)-1)).replace("_t." +imageType,"")))
+                        holder.leftThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((position*2)-1)));
+                        holder.rightThumbImage.setImageBitmap(BitmapFactory.decodeFile(filePath + "/" + thumbFileNames.get((position*2))));
+                        holder.pageName.setText(String.format("%s - %s", pageNames.get((position*2)-1), pageNames.get((position*2))));
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(((position*2)-1)).replace("_t." +imageType,"")))
                             holder.leftPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.leftPageVideoIcon.setVisibility(View.GONE);
-                        if(!multimediaPageIndexes.isEmpty() && multimediaPageIndexes.contains(thumbFileNames.get(((pageNumber*2))).replace("_t." +imageType,"")))
+                        if(!multimediaPageNames.isEmpty() && multimediaPageNames.contains(thumbFileNames.get(((position*2))).replace("_t." +imageType,"")))
                             holder.rightPageVideoIcon.setVisibility(View.VISIBLE);
                         else
                             holder.rightPageVideoIcon.setVisibility(View.GONE);
-                        if(ViewIssueActivity.selectedPageIndex ==((pageNumber*2)-1) || ViewIssueActivity.selectedPageIndex ==((pageNumber*2))){
+                        if(ViewIssueActivity.selectedPageIndex ==((position*2)-1) || ViewIssueActivity.selectedPageIndex ==((position*2))){
                             holder.thumbLayout.setBackgroundResource(R.drawable.border_selected);
                             selectedThumb=holder.view;
                         }
                         else {
                             holder.thumbLayout.setBackgroundResource(R.drawable.border);
                         }
-                        holder.view.setTag((pageNumber*2)-1);
+                        holder.view.setTag((position*2)-1);
                     }
                 }
             }
