@@ -34,7 +34,6 @@ import com.obrolix.magazinecentral.services.DownloadService;
 import com.obrolix.magazinecentral.util.NetworkConnectionDetector;
 import com.obrolix.magazinecentral.util.Utility;
 
-import java.util.ArrayList;
 
 /**
  * Shows one category's issues as a paged grid and updates visible cells from local download
@@ -309,7 +308,7 @@ public class CategoryIssuesActivity extends AppCompatActivity implements AlertDi
                     totalNoOfPages = catalogIssues.getPageCount();
                     totalNoOfRecords = catalogIssues.getTotalNoOfRecords();
                 }
-                globalContent.setCategoryIssuesList((ArrayList<Content>) catalogIssues.getCatalogIssues());
+                globalContent.setCategoryIssuesList(catalogIssues.getCatalogIssues());
                 gridViewAdapter.notifyDataSetChanged();
                 // When the last page arrives, the scroll listener stops asking for more. With 3
                 // pages, page 3 sets this.

@@ -214,7 +214,6 @@ public class DownloadManagerActivity extends AppCompatActivity
 		{
 			try
 			{
-				intent.getExtras();
 				String contentId = intent.getStringExtra("contentId");
 
 				// RefreshView needs no content id. Every other action affects only a visible row

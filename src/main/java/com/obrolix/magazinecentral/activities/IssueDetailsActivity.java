@@ -394,7 +394,6 @@ public class IssueDetailsActivity extends AppCompatActivity implements AlertDial
             Constants.ContentState state = globalContent.getCurrentStateOfMagazine(currentIssueContent);
             if (state == Constants.ContentState.ContentStateNone) {
                 // If permission has NOT yet been granted, ask the user for increased access.
-                Utility.getInstance();
                 // When permission is not yet held, the issue is parked in
                 // GlobalContent.currentDownloadingIssue. onRequestPermissionsResult starts it once
                 // the user grants access.
@@ -420,7 +419,6 @@ public class IssueDetailsActivity extends AppCompatActivity implements AlertDial
         Constants.ContentState state = globalContent.getCurrentStateOfMagazine(issue);
         if (state == Constants.ContentState.ContentStateNone) {
             // If permission has NOT yet been granted, ask the user for increased access.
-            Utility.getInstance();
             if (Utility.verifyStoragePermissions(this)) {
                 download_status_icon.setImageResource(R.drawable.icon_downloading);
                 startIssueDownload(issue);
@@ -481,7 +479,6 @@ public class IssueDetailsActivity extends AppCompatActivity implements AlertDial
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Bundle extras = intent.getExtras();
                 String currentUpdateContentId = intent.getStringExtra("contentId");
                 // The receiver resolves which on-screen views belong to the downloading issue
                 // lazily, on the first broadcast after creation or after a finish. A second lookup

@@ -245,7 +245,6 @@ public class LibraryActivity extends AppCompatActivity
 		{
 			try
 			{
-				intent.getExtras();
 				String contentId = intent.getStringExtra("contentId");
 
 				// Rows request archiving through this broadcast, which opens the confirmation

@@ -178,16 +178,16 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
             publishersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             publishersAdapter.setObjects(globalContent.getPublishersNamesList());
             publishers_spinner.setAdapter(publishersAdapter);
-            publishers_spinner.setSelection(0, false);
+            publishers_spinner.setSelection(SHOW_SELECT_INDEX, false);
             publishers_spinner.setOnItemSelectedListener(this);
 
             yearsAdapter = new SpinnerAdapter(activityContext, R.layout.spinner_row_item, yearsList);
             yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             years_spinner.setAdapter(yearsAdapter);
-            years_spinner.setSelection(0, false);
+            years_spinner.setSelection(SHOW_SELECT_INDEX, false);
             years_spinner.setOnItemSelectedListener(this);
 
-            months_spinner.setSelection(0, false);
+            months_spinner.setSelection(SHOW_SELECT_INDEX, false);
             months_spinner.setOnItemSelectedListener(this);
 
             // Blocks onScroll paging until a search has completed.
@@ -275,7 +275,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                             setSpinnerSelectionWithoutCallingListener(months_spinner, selectedMonthIndex);
                             // All three spinners on their placeholder (index 0) means no filter is
                             // chosen, so no request is sent.
-                            if (selectedPublisherIndex == 0 && selectedYearIndex == 0 && selectedMonthIndex == 0)
+                            if (selectedPublisherIndex == SHOW_SELECT_INDEX && selectedYearIndex == SHOW_SELECT_INDEX && selectedMonthIndex == SHOW_SELECT_INDEX)
                                 canWeSendRequest = false;
                             else
                                 canWeSendRequest = true;
@@ -327,7 +327,6 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Bundle extras = intent.getExtras();
                 String ContentId = intent.getStringExtra("contentId");
                 // RefreshView redraws the whole grid. Every other action updates only the cells
                 // whose contentId matches.
@@ -513,7 +512,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                             searchCriteria.setYear(selectedYear);
                             // Index 0 is the "Select Year" placeholder and index 1 is "All", sent
                             // as -1. Other entries are parsed as a year, so they must be numeric.
-                            if (i == 1)
+                            if (i == SHOW_ALL_INDEX)
                                 searchCriteria.setSelectedYear(-1);
                             else
                                 searchCriteria.setSelectedYear(Integer.parseInt(selectedYear));
@@ -544,7 +543,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                                 searchCriteria.setMonthName(selectedMonth);
                                 // Index 1 is "All" (-1). From index 2 onward, i - 1 gives the
                                 // month number: index 2 gives 1 and index 13 gives 12.
-                                if (i == 1)
+                                if (i == SHOW_ALL_INDEX)
                                     searchCriteria.setSelectedMonth(-1);
                                 else
                                     searchCriteria.setSelectedMonth(i - 1);
@@ -590,7 +589,7 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                 search_results_count.setVisibility(View.VISIBLE);
                 search_results_count.setText("0 magazine(s) found.");
             } else {
-                globalContent.setSearchResultIssuesList((ArrayList<Content>) catalogIssues.getCatalogIssues());
+                globalContent.setSearchResultIssuesList(catalogIssues.getCatalogIssues());
                 gridViewAdapter.notifyDataSetChanged();
 
                 // Totals are read only from the page-1 response and kept for later pages and state

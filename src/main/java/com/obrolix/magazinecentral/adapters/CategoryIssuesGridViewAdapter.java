@@ -49,7 +49,7 @@ public class CategoryIssuesGridViewAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.activity= activity;
-        layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.requestFrom=requestFrom;
         globalContent = GlobalContent.getInstance();
     }
@@ -201,7 +201,7 @@ public class CategoryIssuesGridViewAdapter extends BaseAdapter {
         if(globalContent.getCurrentStateOfMagazine(currentDownloadingIssue) == ContentStateNone){
             // When permission is not yet held, no icon changes and no service starts; the issue is
             // only parked.
-            if (Utility.getInstance().verifyStoragePermissions(activity)) {
+            if (Utility.verifyStoragePermissions(activity)) {
                 //Change Magazine state cell image to downloading.
                 download_status_icon.setImageResource(R.drawable.icon_downloading);
                 download_progress_bar.setVisibility(View.VISIBLE);
