@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
             issueFolderPath = this.sharedPreferences.getString("issueFolderPath");
             GlobalContent.issueFolderPath = this.issueFolderPath;
         }
-        issueFolderPath = new String(GlobalContent.issueFolderPath + content.getId());
+        issueFolderPath = GlobalContent.issueFolderPath + content.getId();
         GlobalContent.currentDownloadingIssue = this.content;
 
         File file = new File(issueFolderPath);
@@ -182,8 +182,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
         javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(raw, "AES");
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     // Decrypt
@@ -191,8 +190,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
         javax.crypto.spec.SecretKeySpec skeySpec = new javax.crypto.spec.SecretKeySpec(raw, "AES");
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES");
         cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     public void parseIssueXml(String issueXMLPath) {
@@ -279,8 +277,8 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
             urlConnection.setRequestMethod("HEAD");
             urlConnection.connect();
             int fileSize = urlConnection.getContentLength();
-            float downloaded = (fileSize / (float) BUFFER_SIZE) / BUFFER_SIZE;
-            float downloaded_filePercent = downloaded / totalCount;
+            float totalSizeInMB = (fileSize / (float) BUFFER_SIZE) / BUFFER_SIZE;
+            float sizePerFileInMB = totalSizeInMB / totalCount;
             urlConnection.disconnect();
 
             Intent downloadProgressIntent = new Intent("com.obrolix.DownloadProgressReceive");
@@ -304,8 +302,8 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                     out = null;
                     File downloadedFile = null;
                     try {
-                        String AbsoluteSDCardFilePath = new String(issueFolderPath + "/" + fileName);
-                        String SDCardFilePath = new String(Environment.getExternalStorageDirectory() + "/" + fileName);
+                        String AbsoluteSDCardFilePath = issueFolderPath + "/" + fileName;
+                        String SDCardFilePath = Environment.getExternalStorageDirectory() + "/" + fileName;
 
                         downloadedFile = new File(SDCardFilePath);
 
@@ -372,8 +370,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                         String fileNameWithoutExtn = imageFileName[0];
                         if (tocFileNameList.contains(fileNameWithoutExtn) && isInsideFolder(issueFolderPath, fileNameWithoutExtn + "_toc." + imageFileName[1])) {
                             String tocFileURL = String.format("https://%s/Content/%s/%s/%s", content.getWebUrl(), content.getPublisherId(), content.getId(), fileNameWithoutExtn + "_toc." + imageFileName[1]);
-                            fileURL = " tocURL " + tocFileURL;
-                            Log.e("jdoe", fileURL);
+                            Log.e("jdoe", " tocURL " + tocFileURL);
                             downloadFile(tocFileURL, issueFolderPath + "/" + fileNameWithoutExtn + "_toc." + imageFileName[1]);
                         }
                     }
@@ -386,7 +383,7 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
                 }
                 count++;
                 Intent intent = new Intent(downloadProgressIntent);
-                intent.putExtra("downloaded", (downloaded_filePercent) * (totalCount - fileCount + count));
+                intent.putExtra("downloaded", sizePerFileInMB * (totalCount - fileCount + count));
                 intent.putExtra("fileName", fileName);
                 if (GlobalContent.isDownloadRunning) {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -443,20 +440,20 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
             }
             inputStream = new BufferedInputStream(urlConnection.getInputStream());
             buffer = new ByteArrayOutputStream(inputStream.available());
-            byte[] chunkBytes = new byte[1024];
+            byte[] chunkBytes = new byte[BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = inputStream.read(chunkBytes)) != -1) {
                 buffer.write(chunkBytes, 0, bytesRead);
             }
-            byte[] decodedBytes = buffer.toByteArray();
-            File xmlFile = new File(downloadPath);
-            if (!xmlFile.exists()) {
-                xmlFile.createNewFile();
+            byte[] fileBytes = buffer.toByteArray();
+            File outputFile = new File(downloadPath);
+            if (!outputFile.exists()) {
+                outputFile.createNewFile();
             } else {
                 return;
             }
-            outputStream = new FileOutputStream(xmlFile);
-            outputStream.write(decodedBytes);
+            outputStream = new FileOutputStream(outputFile);
+            outputStream.write(fileBytes);
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
@@ -569,16 +566,16 @@ public class DownloadTask extends AsyncTask implements ConnectivityListener {
             try {
 
                 String path_200 = GlobalContent.context.getFilesDir() + "/Catalog/" + content.getId() + "_200.jpeg";
-                File tmpimage = new File(path_200);
-                if (!tmpimage.exists()) {
+                File catalogImageFile = new File(path_200);
+                if (!catalogImageFile.exists()) {
                     String imageURLString = String.format("%s?pid=%s&tid=%s_200&tp=i",
                             "https://www.digital-issues.example/Distributionv3/Handlers/Downloadv3.ashx", content.getPublisherId(), content.getId());
                     downloadFile(imageURLString, path_200);
                 }
 
                 String path_370 = GlobalContent.context.getFilesDir() + "/Catalog/" + content.getId() + "_370.jpeg";
-                tmpimage = new File(path_370);
-                if (!tmpimage.exists()) {
+                catalogImageFile = new File(path_370);
+                if (!catalogImageFile.exists()) {
                     String imageURLString = String.format("%s?pid=%s&tid=%s_370&tp=i",
                             "https://www.digital-issues.example/Distributionv3/Handlers/Downloadv3.ashx", content.getPublisherId(), content.getId());
                     downloadFile(imageURLString, path_370);
