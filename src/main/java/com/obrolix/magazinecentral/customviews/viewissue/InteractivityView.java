@@ -237,9 +237,9 @@ public class InteractivityView extends RelativeLayout {
      */
     public void playLocalVideo(InteractivityItem item) {
         if(interactivity.type == 5) {
-            Intent intent2 = new Intent("PlayModalVideo");
-            intent2.putExtra("source", item.source);
-            getContext().sendBroadcast(intent2);
+            Intent intent = new Intent("PlayModalVideo");
+            intent.putExtra("source", item.source);
+            getContext().sendBroadcast(intent);
         } else {
             if(!isClosed){
                 if(isPaused) {

@@ -286,14 +286,14 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
         if (leftLayout != null) {
             for (int i = 0; i < leftLayout.getChildCount(); i++) {
                 if (leftLayout.getChildAt(i).getClass().getName().equalsIgnoreCase(HotspotView.class.getName())) {
-                    ((HotspotView) leftLayout.getChildAt(i)).setVisibility(View.GONE);
+                    leftLayout.getChildAt(i).setVisibility(View.GONE);
                 }
             }
         }
         if (rightLayout != null) {
             for (int i = 0; i < rightLayout.getChildCount(); i++) {
                 if (rightLayout.getChildAt(i).getClass().getName().equalsIgnoreCase(HotspotView.class.getName())) {
-                    ((HotspotView) rightLayout.getChildAt(i)).setVisibility(View.GONE);
+                    rightLayout.getChildAt(i).setVisibility(View.GONE);
                 }
             }
         }
@@ -303,14 +303,14 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
         if (leftLayout != null) {
             for (int i = 0; i < leftLayout.getChildCount(); i++) {
                 if (leftLayout.getChildAt(i).getClass().getName().equalsIgnoreCase(HotspotView.class.getName())) {
-                    ((HotspotView) leftLayout.getChildAt(i)).setVisibility(View.VISIBLE);
+                    leftLayout.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
         }
         if (rightLayout != null) {
             for (int i = 0; i < rightLayout.getChildCount(); i++) {
                 if (rightLayout.getChildAt(i).getClass().getName().equalsIgnoreCase(HotspotView.class.getName())) {
-                    ((HotspotView) rightLayout.getChildAt(i)).setVisibility(View.VISIBLE);
+                    rightLayout.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -482,18 +482,17 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
                 }
                 // Audio entries need at least one item whose source file exists, or they are
                 // skipped. Every other type, including audio with no items, becomes an
-                // InteractivityView. The local liv here does not touch the field, so the field
-                // keeps the last non-audio view.
+                // InteractivityView.
                 if (copyAct.type == 4 && copyAct.items.size() > 0) { // audio
 
                     InteractivityItem item = copyAct.items.get(0);
 
                     if (new File(item.source).exists()) {
-                        AudioInteractivityView liv = new AudioInteractivityView(getContext(), copyAct, content, leftPage.imageName);
+                        AudioInteractivityView audioView = new AudioInteractivityView(getContext(), copyAct, content, leftPage.imageName);
                         RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams(copyAct.width, copyAct.height);
                         lpImg.setMargins(copyAct.x, copyAct.y, 0, 0);
-                        liv.setLayoutParams(lpImg);
-                        leftLayout.addView(liv);
+                        audioView.setLayoutParams(lpImg);
+                        leftLayout.addView(audioView);
 
                     }
                 } else {
@@ -525,11 +524,11 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
                     copyHotspot.scaled = true;
                 }
 
-                HotspotView temphotspotView = new HotspotView(getContext(), copyHotspot, content.getId());
-                RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams((int) copyHotspot.getWidth(), (int) copyHotspot.getHeight());
-                lpImg.setMargins((int) copyHotspot.getX(), (int) copyHotspot.getY(), 0, 0);
-                temphotspotView.setLayoutParams(lpImg);
-                leftLayout.addView(temphotspotView);
+                HotspotView hotspotView = new HotspotView(getContext(), copyHotspot, content.getId());
+                RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams(copyHotspot.getWidth(), copyHotspot.getHeight());
+                lpImg.setMargins(copyHotspot.getX(), copyHotspot.getY(), 0, 0);
+                hotspotView.setLayoutParams(lpImg);
+                leftLayout.addView(hotspotView);
 
             }
             // Added after the image and the hotspots, so interactivities sit above both in the
@@ -577,8 +576,7 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
                 rightLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 rightImageView.setLayoutParams(lp);
                 rightImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                Bitmap tempBitmap2 = BitmapFactory.decodeFile(rightPath, bitmapOptions);
-                rightImageView.setImageBitmap(tempBitmap2);
+                rightImageView.setImageBitmap(BitmapFactory.decodeFile(rightPath, bitmapOptions));
                 rightLayout.addView(rightImageView);
                 mainLayout.addView(rightLayout);
                 displayRightHotspots();
@@ -602,11 +600,11 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
                     copyHotspot.setHeight((int) (copyHotspot.getHeight() * yRatio));
                     copyHotspot.scaled = true;
                 }
-                HotspotView temphotspotView = new HotspotView(getContext(), copyHotspot, content.getId());
-                RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams((int) copyHotspot.getWidth(), (int) copyHotspot.getHeight());
-                lpImg.setMargins((int) copyHotspot.getX(), (int) copyHotspot.getY(), 0, 0);
-                temphotspotView.setLayoutParams(lpImg);
-                rightLayout.addView(temphotspotView);
+                HotspotView hotspotView = new HotspotView(getContext(), copyHotspot, content.getId());
+                RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams(copyHotspot.getWidth(), copyHotspot.getHeight());
+                lpImg.setMargins(copyHotspot.getX(), copyHotspot.getY(), 0, 0);
+                hotspotView.setLayoutParams(lpImg);
+                rightLayout.addView(hotspotView);
 
             }
 
@@ -636,11 +634,11 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
                 if (copyAct.type == 4 && copyAct.items.size() != 0) { // audio
                     InteractivityItem item = copyAct.items.get(0);
                     if (new File(item.source).exists()) {
-                        AudioInteractivityView riv = new AudioInteractivityView(getContext(), copyAct, content, rightPage.imageName);
+                        AudioInteractivityView audioView = new AudioInteractivityView(getContext(), copyAct, content, rightPage.imageName);
                         RelativeLayout.LayoutParams lpImg = new RelativeLayout.LayoutParams(copyAct.width, copyAct.height);
                         lpImg.setMargins(copyAct.x, copyAct.y, 0, 0);
-                        riv.setLayoutParams(lpImg);
-                        rightLayout.addView(riv);
+                        audioView.setLayoutParams(lpImg);
+                        rightLayout.addView(audioView);
                     }
                 } else {
                     riv = new InteractivityView(getContext(), copyAct, content, rightPage.imageName);
@@ -668,10 +666,10 @@ public class LandscapePageView extends ZoomView implements ZoomView.ZoomViewList
             int inSampleSize = 1;
 
             if (height > reqHeight || width > reqWidth) {
-                final int halfHeight = Math.round((float) height / (float) reqHeight);
-                final int halfWidth = Math.round((float) width / (float) reqWidth);
+                final int heightRatio = Math.round((float) height / (float) reqHeight);
+                final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-                inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+                inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
                 final float totalPixels = width * height;
 

@@ -154,8 +154,8 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
 
             HotspotView hotspotView = new HotspotView(getContext(), hotspot, content.getId());
 
-            RelativeLayout.LayoutParams hotspotLayoutParams = new RelativeLayout.LayoutParams((int) hotspot.getWidth(), (int) hotspot.getHeight());
-            hotspotLayoutParams.setMargins((int) hotspot.getX(), (int) hotspot.getY(), 0, 0);
+            RelativeLayout.LayoutParams hotspotLayoutParams = new RelativeLayout.LayoutParams(hotspot.getWidth(), hotspot.getHeight());
+            hotspotLayoutParams.setMargins(hotspot.getX(), hotspot.getY(), 0, 0);
             hotspotView.setLayoutParams(hotspotLayoutParams);
 
             mainLayout.addView(hotspotView);
@@ -254,7 +254,7 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
 
             for (int i = 0; i < mainLayout.getChildCount(); i++) {
                 if (mainLayout.getChildAt(i).getClass().equals(InteractivityView.class)) {
-                    ((InteractivityView) mainLayout.getChildAt(i)).setVisibility(View.VISIBLE);
+                    mainLayout.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
             isShownInteractivites = true;
@@ -371,10 +371,7 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
             for (int i = 0; i < mainLayout.getChildCount(); i++) {
                 if (mainLayout.getChildAt(i).getClass().getName()
                         .equalsIgnoreCase(HotspotView.class.getName())) {
-                    final HotspotView hotspotView = (HotspotView) mainLayout
-                            .getChildAt(i);
-
-                    hotspotView.setVisibility(View.GONE);
+                    mainLayout.getChildAt(i).setVisibility(View.GONE);
 
                 }
             }
@@ -389,10 +386,7 @@ public class PageView extends ZoomView implements ZoomView.ZoomViewListener {
             for (int i = 0; i < mainLayout.getChildCount(); i++) {
                 if (mainLayout.getChildAt(i).getClass().getName()
                         .equalsIgnoreCase(HotspotView.class.getName())) {
-                    final HotspotView hotspotView = (HotspotView) mainLayout
-                            .getChildAt(i);
-
-                    hotspotView.setVisibility(View.VISIBLE);
+                    mainLayout.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.obrolix.magazinecentral.customviews.viewissue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.MotionEvent;
@@ -30,10 +31,10 @@ public class ZoomView extends RelativeLayout {
 	private float touchLastX, touchLastY, lastd, lastdx1, lastdy1, lastdx2,
 			lastdy2;
 	private boolean showMinimap = false;
-	private int miniMapColor = 0xff000000, miniMapHeight = -1;
+	private int miniMapColor = Color.BLACK, miniMapHeight = -1;
 	private String miniMapCaption;
 	private float miniMapCaptionSize = 10;
-	private int miniMapCaptionColor = 0xffffffff;
+	private int miniMapCaptionColor = Color.WHITE;
 
 	private Bitmap ch;
 	private final Matrix m = new Matrix();
@@ -421,7 +422,7 @@ public class ZoomView extends RelativeLayout {
 		lastd = d;
 
 		float dist2 = Math.abs(d - startd);
-		float a2 = (float) Math.atan2(dy, dx);
+		float angle = (float) Math.atan2(dy, dx);
 
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 
@@ -537,7 +538,7 @@ public class ZoomView extends RelativeLayout {
 		}
 
 		if (redraw && isAnimationCacheEnabled() && ch != null) {
-			p.setColor(0xffffffff);
+			p.setColor(Color.WHITE);
 
 			canvas.drawBitmap(ch, m, p);
 		} else {
