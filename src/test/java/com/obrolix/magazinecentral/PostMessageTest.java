@@ -208,7 +208,7 @@ public class PostMessageTest {
         PostMessageActivity activity = start(Constants.SocialType.twitter, Constants.ShareType.image);
         TestSupport.tap(activity, app.getString(R.string.close));
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED + 1, shadowOf(activity).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
     }
 
     /**

@@ -246,7 +246,7 @@ public class ReaderToolsTest {
         assertEquals(Constants.ShareType.link.ordinal(), (int) values.getAsInteger("shareType"));
         assertEquals(GlobalContent.issueFolderPath + "3025/1_t.jpeg", values.getAsString("imagePath"));
 
-        int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_CANCELED + 1};
+        int[] results = {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_FIRST_USER};
         int[] messages = {R.string.reader_post_done, R.string.reader_post_failed, R.string.reader_post_closed};
         for (int i = 0; i < results.length; i++) {
             shadowOf(reader).receiveResult(post.intent, results[i], null);

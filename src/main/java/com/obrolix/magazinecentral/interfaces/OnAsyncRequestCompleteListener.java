@@ -16,9 +16,9 @@ public interface OnAsyncRequestCompleteListener {
 
     /**
      * This function will be called once the response is recieved.
-     * @param urLType
+     * @param requestCode
      * @param response
      */
-    public void onResponseReceived(String response, Constants.RequestCode urLType);
+    public void onResponseReceived(String response, Constants.RequestCode requestCode);
 
 }

@@ -193,8 +193,8 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
         mQuickAction.show(shareButton);
     }
 
-    public void setShareImage(Constants.SocialType actionId) {
-        switch (actionId) {
+    public void setShareImage(Constants.SocialType type) {
+        switch (type) {
             case facebook:
                 this.shareButton.setImageResource(R.drawable.s_facebook_icon);
                 break;
@@ -245,9 +245,9 @@ public class PostMessageActivity extends Activity implements SocialInterface, Di
      * This method is invoked when cancel button is clicked
      */
     public void close(View view) {
-        // RESULT_CANCELED + 1 is 1, which keeps a user close apart from a failed post (0) and
+        // RESULT_FIRST_USER is 1, which keeps a user close apart from a failed post (0) and
         // success (-1).
-        setResult(RESULT_CANCELED + 1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

@@ -83,7 +83,7 @@ public class SocialWebActivity extends Activity {
             // permitAll lets getRequestToken here, and getAccessToken and execute in the web
             // client, make network calls on the UI thread without the main-thread network check
             // throwing.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -95,8 +95,8 @@ public class SocialWebActivity extends Activity {
             String authUrl = null;
             // The extra is an enum ordinal. A missing extra gives ordinal 0, and an out-of-range
             // value throws here, is caught below, and leaves the web view unloaded.
-            Constants.SocialType enumValue = Constants.SocialType.values()[intent.getIntExtra("socialType",0)];
-            switch (enumValue){
+            Constants.SocialType requestedType = Constants.SocialType.values()[intent.getIntExtra("socialType",0)];
+            switch (requestedType){
                 case twitter:
                     service = new ServiceBuilder(getResources().getString(R.string.twitter_api_key))
                             .apiSecret(getResources().getString(R.string.twitter_api_secret))//apiSecret
@@ -135,7 +135,7 @@ public class SocialWebActivity extends Activity {
 
             // Each network keeps its own preferences file, named after its API class. If
             // "isLogged" is already true, no page is loaded and the screen stays until onDone.
-            SharedPreferences pref = getSharedPreferences(sharedPreferencesKey, 0);
+            SharedPreferences pref = getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE);
             if(!(pref.getBoolean("isLogged", false))) {
                 progressBar = ((ProgressBar) findViewById(R.id.progressBar));
                 progressBar.animate();
@@ -200,7 +200,7 @@ public class SocialWebActivity extends Activity {
                     uri.getQueryParameter("oauth_token");
                     String oathVerifier = uri.getQueryParameter("oauth_verifier");
                     OAuth1AccessToken accessToken = service.getAccessToken(SocialWebActivity.this.requestToken, oathVerifier);
-                    SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, 0);
+                    SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("ACCESS_TOKEN", accessToken.getToken());
                     editor.putString("ACCESS_SECRET", accessToken.getTokenSecret());
@@ -237,7 +237,7 @@ public class SocialWebActivity extends Activity {
                     OAuth1AccessToken accessToken = service.getAccessToken(SocialWebActivity.this.requestToken, oathVerifier);
 
                     if(uri.toString().contains("twitter/open")) {
-                        SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, 0);
+                        SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("ACCESS_TOKEN", accessToken.getToken());
                         editor.putString("ACCESS_SECRET", accessToken.getTokenSecret());
@@ -365,7 +365,7 @@ public class SocialWebActivity extends Activity {
                     public void onResponse(JSONObject response) {
                         UserData userData = new Gson().fromJson(response.toString(), UserData.class);
 
-                        SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, 0);
+                        SharedPreferences pref = SocialWebActivity.this.getSharedPreferences(sharedPreferencesKey, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("ACCESS_TOKEN",AuthToken);
                         editor.putString("URN_ID",userData.getId() );

@@ -653,7 +653,7 @@ public class ViewIssueActivity extends AppCompatActivity implements ViewPagerInt
             jumpToPageIndex(data.getIntExtra("index", 0));
         } else if (requestCode == REQUEST_POST_MESSAGE) {
             // PostMessageActivity ends with RESULT_OK when posted, RESULT_CANCELED when the post
-            // failed or was cancelled, and RESULT_CANCELED + 1 when closed.
+            // failed or was cancelled, and RESULT_FIRST_USER when closed.
             int message = resultCode == RESULT_OK ? R.string.reader_post_done
                     : resultCode == RESULT_CANCELED ? R.string.reader_post_failed : R.string.reader_post_closed;
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();

@@ -80,8 +80,8 @@ public class ClipShare extends FrameLayout {
             for (int i = 0; i < itemCount; i++) {
                 ImageView item = new ImageView(context);
                 // 100dp in pixels, rounded, e.g. density 1.5 gives 150 and density 2.0 gives 200.
-                int r_size_plus_padding = (int) (100 * scale + 0.5f);
-                item.setLayoutParams(new RelativeLayout.LayoutParams(r_size_plus_padding, r_size_plus_padding));
+                int itemSizePx = (int) (100 * scale + 0.5f);
+                item.setLayoutParams(new RelativeLayout.LayoutParams(itemSizePx, itemSizePx));
                 item.setScaleType(ImageView.ScaleType.FIT_XY);
                 item.setImageResource(ITEM_DRAWABLES[i]);
 
@@ -151,9 +151,9 @@ public class ClipShare extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         try{
-            Paint pp = new Paint();
-            pp.setColor(Color.BLACK);
-            pp.setAlpha(180);
+            Paint dimPaint = new Paint();
+            dimPaint.setColor(Color.BLACK);
+            dimPaint.setAlpha(180);
 
             // dim everything around the clip area, inset by 15px on each side
             float left = changeView.getX()+15.0f;
@@ -163,16 +163,16 @@ public class ClipShare extends FrameLayout {
 
             // Four strips around the inset rectangle: full-height left and right, plus top and
             // bottom between them. With x=440 and width 200, the gap spans 455 to 625.
-            RectF rf1 = new RectF(0, 0, left,GlobalContent.screenHeight);
+            RectF leftStrip = new RectF(0, 0, left,GlobalContent.screenHeight);
 
-            RectF rf3 = new RectF(left, 0, right,top);
-            RectF rf4 = new RectF(right,0,GlobalContent.screenWidth,GlobalContent.screenHeight);
-            RectF rf2 = new RectF(left,down,right,GlobalContent.screenHeight);
+            RectF topStrip = new RectF(left, 0, right,top);
+            RectF rightStrip = new RectF(right,0,GlobalContent.screenWidth,GlobalContent.screenHeight);
+            RectF bottomStrip = new RectF(left,down,right,GlobalContent.screenHeight);
 
-            canvas.drawRect(rf1,pp);
-            canvas.drawRect(rf3,pp);
-            canvas.drawRect(rf4,pp);
-            canvas.drawRect(rf2,pp);
+            canvas.drawRect(leftStrip,dimPaint);
+            canvas.drawRect(topStrip,dimPaint);
+            canvas.drawRect(rightStrip,dimPaint);
+            canvas.drawRect(bottomStrip,dimPaint);
 
         }catch (Exception exec){
             exec.printStackTrace();
