@@ -26,7 +26,7 @@ public class CustomDialogListAdapter extends ArrayAdapter {
     public CustomDialogListAdapter(Context context, int resourceId, List<String> values, Constants.SelectionType selectionType) {
         super(context, resourceId, values);
         this.context = context;
-        layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.values = values;
         this.selectionType = selectionType;
     }

@@ -46,7 +46,7 @@ public class DownloadManagerIssuesGridViewAdapter extends BaseAdapter {
         super();
         this.context = context;
         this.activity= activity;
-        layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         globalContent = GlobalContent.getInstance();
     }
 

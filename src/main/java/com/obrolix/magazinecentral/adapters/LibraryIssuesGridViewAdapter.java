@@ -86,7 +86,7 @@ public class LibraryIssuesGridViewAdapter extends BaseAdapter {
                 convertView.setTag(libraryIssueViewViewHolder);
             }
 
-            final Content content = (Content) getItem(position);
+            final Content content = getItem(position);
 
             libraryIssueViewViewHolder.setContentId(content.getId());
             libraryIssueViewViewHolder.product_name.setText(content.getProductName());
@@ -162,7 +162,7 @@ public class LibraryIssuesGridViewAdapter extends BaseAdapter {
     public void openIssueDetailPage(Content content) {
         Intent intentOpenIssueDetailPage = new Intent(context, IssueDetailsActivity.class);
         intentOpenIssueDetailPage.putExtra("selectedIssueContent", content);
-        intentOpenIssueDetailPage.addFlags(536870912);
+        intentOpenIssueDetailPage.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intentOpenIssueDetailPage);
         activity.overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }

@@ -77,8 +77,7 @@ public class EncryptDecryptStringWithDES {
 		try {
 			Cipher cipher = Cipher.getInstance(ALGORITHM_NAME);
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
-			byte[] byteText = raw;
-			byte[] byteCipherText = cipher.doFinal(byteText);
+			byte[] byteCipherText = cipher.doFinal(raw);
 			encrypted = android.util.Base64.encodeToString(byteCipherText,
 					android.util.Base64.NO_WRAP);
 		} catch (Exception e) {
@@ -98,7 +97,8 @@ public class EncryptDecryptStringWithDES {
 			IvParameterSpec iv) throws Exception {
 		String decrypted = null;
 		try {
-			byte[] rawKey = android.util.Base64.decode(encrypted, 10);
+			byte[] rawKey = android.util.Base64.decode(encrypted,
+					android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 			Cipher cipher = Cipher.getInstance(ALGORITHM_NAME);
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
 			byte[] plane = cipher.doFinal(rawKey);

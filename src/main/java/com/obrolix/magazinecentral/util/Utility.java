@@ -114,8 +114,7 @@ public class Utility {
     public static String formatTime(long orgMils, String patern) {
         Date date = new Date(orgMils);
         SimpleDateFormat df2 = new SimpleDateFormat(patern);
-        String currentDate = df2.format(date);
-        return currentDate;
+        return df2.format(date);
     }
 
     /**
@@ -126,10 +125,8 @@ public class Utility {
      * @return formated string from date
      */
     public static String formatDate(Date date, String patern) {
-        String formatedDate = "";
         SimpleDateFormat sdf = new SimpleDateFormat(patern);
-        formatedDate = sdf.format(date);
-        return formatedDate;
+        return sdf.format(date);
     }
 
 
@@ -189,65 +186,53 @@ public class Utility {
     }
 
     public static boolean isLargeScreen(Context context) {
-        boolean X1920 = (getDeviceWidth(context) > 1100);
-        return X1920;
+        return getDeviceWidth(context) > 1100;
     }
 
 
     public static Spanned getColouredText(String pre, String text) {
         String toDisplay = "<font color='#005d94'> " + text + " </font>";
-        Spanned title = fromHtml(pre + " : " + toDisplay);
-        return title;
+        return fromHtml(pre + " : " + toDisplay);
     }
 
     public static Spanned getColouredText(String text) {
         String toDisplay = "<font color='#005d94'> " + text + " </font>";
-        Spanned title = fromHtml(toDisplay);
-        return title;
+        return fromHtml(toDisplay);
     }
 
 
     public static Spanned getColouredBoldText(String text) {
         String toDisplay = "<b><font color='#005d94'> " + text + " </font></b>";
-        Spanned title = fromHtml(toDisplay);
-        return title;
+        return fromHtml(toDisplay);
     }
 
     public static Spanned getColouredBoldText(String pre, String text) {
         String toDisplay = "<b><font color='#005d94'> " + text + " </font></b>";
-        Spanned title = fromHtml(pre + " : " + toDisplay);
-        return title;
+        return fromHtml(pre + " : " + toDisplay);
     }
 
     public static Spanned getColouredNumber(String pre, int number) {
-        String toDisplay = "";
-        Spanned title;
-        toDisplay = "<font color='#005d94'> " + String.format("%,d", number) + " </font>";
-        title = fromHtml(pre + " : " + toDisplay);
-        return title;
+        String toDisplay = "<font color='#005d94'> " + String.format("%,d", number) + " </font>";
+        return fromHtml(pre + " : " + toDisplay);
     }
 
     public static Spanned getColouredTextWithUnderscore(String text) {
         String toDisplay = "<u>" + "<font color='#005d94'>" + text + "</font>" + "</u>";
-        Spanned title = fromHtml(toDisplay);
-        return title;
+        return fromHtml(toDisplay);
     }
 
     public static Spanned getColouredTextWithUnderscore(String pre, String text) {
         String toDisplay = "<u>" + "<font color='#005d94'>" + text + "</font>" + "</u>";
-        Spanned title = fromHtml(pre + " : " + "<br/>" + toDisplay);
-        return title;
+        return fromHtml(pre + " : " + "<br/>" + toDisplay);
     }
 
     public static Spanned getColouredNumberWithUnderscore(String pre, int number) {
         String toDisplay = "<u>" + "<font color='#005d94'>" + number + "</font>" + "</u>";
-        Spanned title = fromHtml(pre + " : " + toDisplay);
-        return title;
+        return fromHtml(pre + " : " + toDisplay);
     }
 
     public static int getCurrentYear() {
-        int CurrentYear = Calendar.getInstance().get(Calendar.YEAR);
-        return CurrentYear;
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public ArrayList<String> getFilterYears() {
@@ -258,7 +243,7 @@ public class Utility {
         yearsList.add("Select Year");
         yearsList.add("All");
 
-        int year = 2010;
+        int year = startYear;
         for (int i = 1; i <= diff; i++) {
             yearsList.add(String.valueOf(year));
             year++;
@@ -270,10 +255,10 @@ public class Utility {
         return mContext.getResources().getIdentifier(resName, "drawable", mContext.getPackageName());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean verifyStoragePermissions(Activity activity) {
         // Check if we have write permission
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
@@ -286,12 +271,12 @@ public class Utility {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean verifyGetAccountsPermissions(Activity activity) {
         // Check if we have get accounts permission
-        if (Build.VERSION.SDK_INT > 22) {
-            int writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS);
-            if (writePermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            int getAccountsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS);
+            if (getAccountsPermission != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(activity, Constants.GET_ACCOUNTS_PERMISSIONS, 2);
                 return false;
@@ -321,7 +306,7 @@ public class Utility {
 
     // For clear the cookies
     public static void ClearCookies(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
