@@ -97,11 +97,11 @@ public class EncryptDecryptStringWithDES {
 			IvParameterSpec iv) throws Exception {
 		String decrypted = null;
 		try {
-			byte[] rawKey = android.util.Base64.decode(encrypted,
+			byte[] cipherBytes = android.util.Base64.decode(encrypted,
 					android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 			Cipher cipher = Cipher.getInstance(ALGORITHM_NAME);
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-			byte[] plane = cipher.doFinal(rawKey);
+			byte[] plane = cipher.doFinal(cipherBytes);
 			decrypted = new String(plane, CHARSET_NAME);
 		} catch (Exception e) {
 			e.printStackTrace();
